@@ -1,0 +1,27 @@
+package com.sytaDor;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.android.material.bottomsheet.b_2;
+
+public class MainMenuFragment extends b_2 implements View.OnClickListener {
+
+    @Override
+    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflates directly into the container.
+        final View v = inflater.inflate(R.layout.fragment_mainmenu, container, true);
+        v.findViewById(R.id.btn_vpn).setOnClickListener(this);
+        v.findViewById(R.id.btn_media).setOnClickListener(this);
+        v.findViewById(R.id.btn_find_text).setOnClickListener(this);
+        return v;
+    }
+
+    @Override
+    public void onClick(View view) {
+        ((MainActivity)F1()).onClick(view);
+        f2();
+    }
+}

@@ -1,0 +1,58 @@
+package com.sytaDor.config;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+
+import com.sytaDor.App;
+import com.sytaDor.AppPreferences;
+
+import okhttp3.a0;
+
+/**
+ * Downloads the remote config, stores a non-empty body in preferences and reports back on the main
+ * thread.
+ */
+public class ConfigFetcher {
+    private AppPreferences host;
+    private Callback callback;
+
+    public ConfigFetcher(AppPreferences host) {
+        this.host = host;
+    }
+
+    private static a0 buildRequest() {
+        return new a0.a_2().h("https://config.example/config/").b();
+    }
+
+    private void notifyCallback() {
+        Callback cb = this.callback;
+        if (cb != null) {
+            cb.onLoaded();
+        }
+    }
+
+
+    public void fetch(Callback cb) {
+        callback = cb;
+        App.httpClient.a(buildRequest()).r(new ConfigResponseHandler(this));
+    }
+
+    void onFetchDone() {
+        // The HTTP callback runs off the main thread; posting delivers onLoaded on the UI thread.
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.post(() -> notifyCallback());
+    }
+
+    void applyConfig(String data) {
+        // Empty or null bodies are ignored, so the stored config is kept.
+        if (TextUtils.isEmpty(data)) {
+            return;
+        }
+        host.setConfig(data);
+    }
+
+    public interface Callback {
+        void onLoaded();
+    }
+}

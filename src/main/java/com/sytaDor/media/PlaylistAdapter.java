@@ -1,0 +1,115 @@
+package com.sytaDor.media;
+
+import android.view.ViewGroup;
+
+import androidx.annotation.MainThread;
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+
+/**
+ * Backs the playlist tab with the same batching and ad-slot rules as ImageAdapter; media rows use
+ * view type 2.
+ */
+public class PlaylistAdapter extends RecyclerView.g<BaseViewHolder> implements Runnable {
+    private final MediaFragment fragment;
+    private final ArrayList<MediaResource> items;
+    private volatile int pendingStart;
+    private volatile int pendingCount;
+    private int pageSize;
+
+    public PlaylistAdapter(MediaFragment fragment) {
+        this.fragment = fragment;
+        items = new ArrayList<>();
+        pageSize = fragment.adManager.getAdCount();
+    }
+
+    /**
+     * Clears resources, must be called from main thread
+     */
+    @MainThread
+    public synchronized void clear() {
+        items.clear();
+        pendingStart = 0;
+        pendingCount = 0;
+        fragment.handler.removeCallbacks(this);
+        j();
+    }
+
+    @Override
+    public void o(@NonNull BaseViewHolder holder, int position) {
+        holder.bind(items.get(position));
+    }
+
+    @Override
+    public int g(int position) {
+        MediaResource resource = items.get(position);
+        return resource == null ? 0 : 2;
+    }
+
+    @Override
+    public int e() {
+        return items.size();
+    }
+
+    @NonNull
+    @Override
+    public BaseViewHolder q(@NonNull ViewGroup parent, int viewType) {
+        if (viewType == 0) {
+            return new NativeAdViewHolder(parent, fragment.adManager);
+        }
+        return new PlaylistViewHolder(parent, this);
+    }
+
+    @Override
+    public void t(@NonNull BaseViewHolder holder) {
+        super.t(holder);
+        holder.onAttach();
+    }
+
+    @Override
+    public void u(@NonNull BaseViewHolder holder) {
+        super.u(holder);
+        holder.onDetach();
+    }
+
+    @Override
+    public void v(@NonNull BaseViewHolder holder) {
+        super.v(holder);
+        holder.onRecycle();
+    }
+
+    /**
+     * Runs on main thread
+     */
+    @Override
+    public synchronized void run() {
+        // Cancels duplicate queued posts so one batch is announced only once.
+        fragment.handler.removeCallbacks(this);
+        if (pendingCount > 0) {
+            l(pendingStart, pendingCount);
+            pendingCount = 0;
+        }
+    }
+
+    /**
+     * May be called from any thread
+     */
+    public synchronized void addItem(MediaResource resource) {
+        items.add(resource);
+        // Same ad-slot interval as ImageAdapter: a null row after every pageSize items when
+        // pageSize is positive.
+        if (pageSize > 0 && items.size() % pageSize == 0) {
+            items.add(null);
+        }
+
+        // The batch start is set only when no notification is pending, so the range grows from the
+        // earliest unannounced row.
+        if (pendingCount <= 0) {
+            pendingStart = items.size() - 1;
+        }
+        pendingCount++;
+        fragment.handler.post(this);
+    }
+}
