@@ -2,7 +2,7 @@ package com.sytaDor;
 
 import android.app.Application;
 
-import com.google.firebase.g;
+import com.google.firebase.FirebaseApp;
 import com.yandex.metrica.YandexMetrica;
 import com.yandex.metrica.YandexMetricaConfig;
 import com.yandex.metrica.push.YandexMetricaPush;
@@ -24,7 +24,7 @@ public class Analytics {
     private static void initFirebase(Application application) {
         try {
             // Any failure to start Firebase is swallowed so the analytics setup still continues.
-            g.o(application);
+            FirebaseApp.initializeApp(application);
         } catch (Throwable ignored) {
         }
     }

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 import java.util.UUID;
 
 /**
@@ -114,6 +115,18 @@ public final class AnimatorUtils {
 
     public static String nullToEmpty(String str) {
         return str == null ? "" : str;
+    }
+
+    /**
+     * The Content-Type value without its parameters, trimmed and lower case; "" for null.
+     */
+    public static String normalizeMimeType(String contentType) {
+        if (contentType == null)
+            return "";
+        int semicolon = contentType.indexOf(';');
+        if (semicolon >= 0)
+            contentType = contentType.substring(0, semicolon);
+        return contentType.trim().toLowerCase(Locale.ROOT);
     }
 
     public static boolean writeParcelable(Parcelable p, File file) {

@@ -2,7 +2,7 @@ package com.sytaDor;
 
 import android.os.Bundle;
 
-import androidx.activity.b_2;
+import androidx.activity.OnBackPressedCallback;
 import androidx.fragment.app.Fragment;
 
 public abstract class BaseFragment extends Fragment {
@@ -12,32 +12,32 @@ public abstract class BaseFragment extends Fragment {
     /**
      * Enabled at creation so back presses reach the fragment from the start.
      */
-    protected final b_2 backPressCallback = new b_2(true) {
+    protected final OnBackPressedCallback backPressCallback = new OnBackPressedCallback(true) {
         @Override
-        public void b() {
+        public void handleOnBackPressed() {
             onBackPressed();
         }
     };
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Registering with the fragment as lifecycle owner lets the dispatcher drop the callback
         // when the fragment is destroyed.
-        F1().c().a(this, backPressCallback);
+        requireActivity().getOnBackPressedDispatcher().addCallback(this, backPressCallback);
     }
 
     @Override
-    public void W0() {
+    public void onPause() {
         // Disabled while paused, so back presses fall through to other handlers.
-        backPressCallback.f(false);
-        super.W0();
+        backPressCallback.setEnabled(false);
+        super.onPause();
     }
 
     @Override
-    public void b1() {
-        super.b1();
-        backPressCallback.f(true);
+    public void onResume() {
+        super.onResume();
+        backPressCallback.setEnabled(true);
     }
 
 }

@@ -2,9 +2,9 @@ package com.sytaDor;
 
 import android.os.Bundle;
 
-import androidx.appcompat.app.c_2;
-import androidx.lifecycle.a0;
-import androidx.lifecycle.t;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.Observer;
 
 import com.sytaDor.ads.AdManager;
 import com.sytaDor.ads.AdState;
@@ -12,10 +12,10 @@ import com.sytaDor.ads.controllers.AdController;
 import com.sytaDor.pinlock.PinListener;
 import com.sytaDor.pinlock.PinLockFragment;
 
-abstract class BasePinActivity extends c_2 {
+abstract class BasePinActivity extends AppCompatActivity {
 
-    private final t<AdState> loadStateObserver = state -> handleLoadState(state);
-    private final t<Boolean> lockObserver = locked -> handleLockChanged(locked);
+    private final Observer<AdState> loadStateObserver = state -> handleLoadState(state);
+    private final Observer<Boolean> lockObserver = locked -> handleLockChanged(locked);
     protected MainViewModel viewModel;
     protected AdController primaryStore;
     protected AdController secondaryStore;
@@ -75,7 +75,7 @@ abstract class BasePinActivity extends c_2 {
         }
         // The transaction is committed before the listener is cleared; clearing pinFragment lets
         // addPinFragment run again.
-        this.B().l().n(pinFragment).i();
+        this.getSupportFragmentManager().beginTransaction().remove(pinFragment).commitAllowingStateLoss();
         pinFragment.setListener(null);
         pinFragment = null;
     }
@@ -87,17 +87,17 @@ abstract class BasePinActivity extends c_2 {
         }
         pinFragment = new PinLockFragment();
         pinFragment.setListener(pinListener);
-        this.B()
-                .l()
-                .b(R.id.fragment_container, pinFragment, "pincode")
-                .i();
+        this.getSupportFragmentManager()
+                .beginTransaction()
+                .add(R.id.fragment_container, pinFragment, "pincode")
+                .commitAllowingStateLoss();
     }
 
     public void observeSession() {
         setLoading(true);
         // Both observers are tied to this activity's lifecycle, so they stop when it is destroyed.
-        viewModel.getLockedLiveData().f(BasePinActivity.this, lockObserver);
-        viewModel.getState().f(BasePinActivity.this, loadStateObserver);
+        viewModel.getLockedLiveData().observe(BasePinActivity.this, lockObserver);
+        viewModel.getState().observe(BasePinActivity.this, loadStateObserver);
         viewModel.startTimer();
         primaryStore.load();
     }
@@ -106,14 +106,14 @@ abstract class BasePinActivity extends c_2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         EventLogger.log("main activity created");
-        a0.a_2 model = new a0.a_2(getApplication());
-        viewModel = new a0(this, model).a(MainViewModel.class);
+        ViewModelProvider.AndroidViewModelFactory model = new ViewModelProvider.AndroidViewModelFactory(getApplication());
+        viewModel = new ViewModelProvider(this, model).get(MainViewModel.class);
         primaryStore = AdManager.getInstance().getAppOpenLoader();
         secondaryStore = AdManager.getInstance().getInterstitialLoader();
         if (savedInstanceState != null) {
             // After recreation the framework restores the fragment by its tag; the listener is not
             // saved with it and must be attached again.
-            pinFragment = (PinLockFragment) B().i0("pincode");
+            pinFragment = (PinLockFragment) getSupportFragmentManager().findFragmentByTag("pincode");
             if (pinFragment != null) {
                 pinFragment.setListener(pinListener);
             }

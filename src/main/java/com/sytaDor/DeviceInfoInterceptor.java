@@ -1,15 +1,15 @@
 package com.sytaDor;
 
-import okhttp3.a0;
-import okhttp3.c0;
-import okhttp3.w;
-import okhttp3.x;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
 
 /**
  * Appends device and install identifiers as query parameters to every request passing through the
  * client.
  */
-class DeviceInfoInterceptor implements x {
+class DeviceInfoInterceptor implements Interceptor {
 
     /**
      * Fields start as empty strings so requests sent before applyDeviceInfo still carry every
@@ -26,19 +26,19 @@ class DeviceInfoInterceptor implements x {
     String appVersion = "";
 
     @Override
-    public c0 a(x.a_2 chain) {
-        a0 request = chain.b();
-        w url = request.j().j()
-                .a("uid", uid)
-                .a("gaid", gaid)
-                .a("vendor", vendor)
-                .a("model", model)
-                .a("brand", brand)
-                .a("api", apiLevel)
-                .a("android", androidVersion)
-                .a("version", appVersion)
-                .a("referrer", referrer)
-                .b();
-        return chain.a(request.i().i(url).b());
+    public Response intercept(Interceptor.Chain chain) throws java.io.IOException {
+        Request request = chain.request();
+        HttpUrl url = request.url().newBuilder()
+                .addQueryParameter("uid", uid)
+                .addQueryParameter("gaid", gaid)
+                .addQueryParameter("vendor", vendor)
+                .addQueryParameter("model", model)
+                .addQueryParameter("brand", brand)
+                .addQueryParameter("api", apiLevel)
+                .addQueryParameter("android", androidVersion)
+                .addQueryParameter("version", appVersion)
+                .addQueryParameter("referrer", referrer)
+                .build();
+        return chain.proceed(request.newBuilder().url(url).build());
     }
 }

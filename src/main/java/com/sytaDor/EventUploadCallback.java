@@ -3,15 +3,15 @@ package com.sytaDor;
 import java.io.IOException;
 import java.util.List;
 
-import okhttp3.c0;
-import okhttp3.e_2;
-import okhttp3.f_2;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 /**
  * On a response, with any status code, the batch is cleared; on an I/O failure it stays and is
  * sent again with the next flush.
  */
-class EventUploadCallback implements f_2 {
+class EventUploadCallback implements Callback {
 
     List<TrackingEvent> events;
 
@@ -20,12 +20,12 @@ class EventUploadCallback implements f_2 {
     }
 
     @Override
-    public void c(e_2 call, c0 response) {
+    public void onResponse(Call call, Response response) {
         events.clear();
     }
 
     @Override
-    public void d(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
 
     }
 }

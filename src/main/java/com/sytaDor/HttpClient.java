@@ -14,7 +14,7 @@ public class HttpClient extends OkHttpClient {
      */
     private static DeviceInfoInterceptor deviceInterceptor = new DeviceInfoInterceptor();
 
-    public HttpClient(a_2 builder) {
+    public HttpClient(Builder builder) {
         super(builder);
     }
 
@@ -35,14 +35,14 @@ public class HttpClient extends OkHttpClient {
     }
 
     public static HttpClient create() {
-        a_2 builder = new a_2();
+        Builder builder = new Builder();
 
-        builder.a(deviceInterceptor);
-        builder.e(true);
-        builder.f(true);
+        builder.addInterceptor(deviceInterceptor);
+        builder.followRedirects(true);
+        builder.followSslRedirects(true);
         // Both timeouts are 30 seconds.
-        builder.K(30L, TimeUnit.SECONDS);
-        builder.d(30L, TimeUnit.SECONDS);
+        builder.readTimeout(30L, TimeUnit.SECONDS);
+        builder.connectTimeout(30L, TimeUnit.SECONDS);
         return new HttpClient(builder);
     }
 }

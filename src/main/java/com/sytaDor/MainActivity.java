@@ -106,9 +106,9 @@ public class MainActivity extends BasePinActivity
             tab.view.setOnLongClickListener(this);
         }
 
-        TabPagerAdapter.TabItem tabItem = tabAdapter.getTabItemAt(position);
+        TabPagerAdapter.TabItem tabItem = tabAdapter.getTab(position);
 
-        tabItem.bindTab(tab);
+        tabItem.attachTabView(tab);
     }
 
     private void handleIntent(Intent intent)
@@ -142,7 +142,7 @@ public class MainActivity extends BasePinActivity
                 int i;
                 for (i=0; i<tabAdapter.getItemCount(); i++)
                 {
-                    TabPagerAdapter.TabItem tabItem = tabAdapter.getTabItemAt(i);
+                    TabPagerAdapter.TabItem tabItem = tabAdapter.getTab(i);
 
                     if (url.equals(tabItem.url))
                     {
@@ -204,7 +204,7 @@ public class MainActivity extends BasePinActivity
 
     public TabPagerAdapter.TabItem getTabItem(int position)
     {
-        return tabAdapter.getTabItem(position);
+        return tabAdapter.findTabById(position);
     }
 
     public int getTabIdAt(int position)
@@ -234,11 +234,11 @@ public class MainActivity extends BasePinActivity
         switch (requestCode)
         {
         case 18653:
-            // set new unlock pin code
+            // VpnService consent asked by the VPN switch: bring the tunnel up
             if (resultCode == Activity.RESULT_OK)
             {
                 App app = (App)getApplication();
-                app.pinManager.onPinCreated();
+                app.tunnel.requestUp();
             }
             return;
         }
@@ -258,15 +258,15 @@ public class MainActivity extends BasePinActivity
             return;
 
         case R.id.btn_find_text:
-            getCurrentTabFragment().showFindText();
+            getCurrentTabFragment().showFindBar();
             return;
 
         case R.id.btn_media:
-            getCurrentTabFragment().showMedia();
+            getCurrentTabFragment().toggleMediaFragment();
             return;
 
         case R.id.btn_vpn:
-            getCurrentTabFragment().showVpn();
+            getCurrentTabFragment().toggleVpn();
             return;
         }
     }
@@ -278,7 +278,7 @@ public class MainActivity extends BasePinActivity
         Bundle tabs = savedInstanceState;
         if (tabs == null)
         {
-            tabs = (Bundle)AnimatorUtils.readFromFile(
+            tabs = (Bundle)AnimatorUtils.readParcelable(
                     new File(getCacheDir(), "tabItems"));
 
             // Parcelables inside a Bundle read from a file need the app class loader to unmarshal.
@@ -292,7 +292,7 @@ public class MainActivity extends BasePinActivity
 
         if (tabs != null)
         {
-            tabAdapter.restoreTabs(tabs);
+            tabAdapter.restoreState(tabs);
             adapterState = tabs.getParcelable("MainActivity.AdapterState");
         }
 
@@ -328,7 +328,7 @@ public class MainActivity extends BasePinActivity
             {
                 EventLogger.log("new tab button pressed");
 
-                secondaryStore.onUserAction(MainActivity.this);
+                secondaryStore.showIfReady(MainActivity.this);
 
                 int index = tabAdapter.addTab(null);
 
@@ -350,7 +350,7 @@ public class MainActivity extends BasePinActivity
                 // update thumbnails before browsing
                 thumbnailManager.refreshAll();
 
-                ThumbnailFragment.open(getSupportFragmentManager());
+                ThumbnailFragment.show(getSupportFragmentManager());
 
                 return true;
             }
@@ -535,7 +535,7 @@ public class MainActivity extends BasePinActivity
         outState.putInt("MainActivity.Selection",
                 viewPager.getCurrentItem());
 
-        tabAdapter.saveTabs(outState);
+        tabAdapter.saveState(outState);
 
         outState.putParcelable("MainActivity.AdapterState",
                 tabAdapter.saveState());
@@ -568,7 +568,7 @@ public class MainActivity extends BasePinActivity
         // read in onCreate.
         onSaveInstanceState(outState);
 
-        AnimatorUtils.writeToFile(outState,
+        AnimatorUtils.writeParcelable(outState,
                 new File(getCacheDir(), "tabItems"));
 
         fragment = getCurrentTabFragment();

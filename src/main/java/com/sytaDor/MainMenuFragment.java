@@ -5,12 +5,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.android.material.bottomsheet.b_2;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
-public class MainMenuFragment extends b_2 implements View.OnClickListener {
+public class MainMenuFragment extends BottomSheetDialogFragment implements View.OnClickListener {
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflates directly into the container.
         final View v = inflater.inflate(R.layout.fragment_mainmenu, container, true);
         v.findViewById(R.id.btn_vpn).setOnClickListener(this);
@@ -21,7 +21,7 @@ public class MainMenuFragment extends b_2 implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        ((MainActivity)F1()).onClick(view);
-        f2();
+        ((MainActivity)requireActivity()).onClick(view);
+        dismiss();
     }
 }

@@ -5,8 +5,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.a_2;
-import androidx.lifecycle.s;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.MutableLiveData;
 
 import com.sytaDor.ads.AdManager;
 import com.sytaDor.ads.AdState;
@@ -15,9 +15,9 @@ import com.sytaDor.config.ConfigFetcher;
 import com.sytaDor.config.InstallReferrerFetcher;
 import com.sytaDor.config.RemoteConfig;
 
-import d.d.d.g;
+import com.google.gson.GsonBuilder;
 
-public class MainViewModel extends a_2 {
+public class MainViewModel extends AndroidViewModel {
 
     /**
      * One-shot main-thread timer that sets the locked value when it fires; start does nothing
@@ -31,7 +31,7 @@ public class MainViewModel extends a_2 {
         private void onTimeout() {
             running = false;
             // Posts to the live data from the timer task rather than setting the value directly.
-            lockedLiveData.l(true);
+            lockedLiveData.postValue(true);
         }
 
         private final Runnable timeoutTask = () -> onTimeout();
@@ -60,22 +60,22 @@ public class MainViewModel extends a_2 {
     private final LiveData<AdState> stateLiveData;
     private final AdController settings;
     private final ConfigFetcher syncManager;
-    private final s<Boolean> lockedLiveData;
+    private final MutableLiveData<Boolean> lockedLiveData;
     private final AppPreferences prefs;
 
     public MainViewModel(Application app) {
         super(app);
-        this.prefs = new AppPreferences(this.f());
+        this.prefs = new AppPreferences(this.getApplication());
         this.timer = new LockTimer();
         this.syncManager = new ConfigFetcher(this.prefs);
         this.settings = AdManager.getInstance().getAppOpenLoader();
         this.stateLiveData = this.settings.getState();
-        this.lockedLiveData = new s<>();
+        this.lockedLiveData = new MutableLiveData<>();
         init();
     }
 
     private void startSync() {
-        new InstallReferrerFetcher(this.f(), this.prefs, () -> onSettingsReady());
+        new InstallReferrerFetcher(this.getApplication(), this.prefs, () -> onSettingsReady());
     }
 
 
@@ -85,7 +85,7 @@ public class MainViewModel extends a_2 {
     }
 
     private void applyConfig(RemoteConfig config) {
-        int timeoutSec = config.showConfig.loadTimeout;
+        int timeoutSec = config.showConfig.startAdMaxWaitingTime;
         this.timer.setTimeout(timeoutSec);
         AdManager.update(config);
     }
@@ -102,7 +102,7 @@ public class MainViewModel extends a_2 {
 
     private void loadConfigFromStorage() {
         final String json = this.prefs.getConfig();
-        final RemoteConfig config = (new g()).b().i(json, RemoteConfig.class);
+        final RemoteConfig config = (new GsonBuilder()).create().fromJson(json, RemoteConfig.class);
         applyConfig(config);
     }
 

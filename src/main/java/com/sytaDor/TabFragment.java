@@ -28,7 +28,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.google.android.material.appbar.AppBarLayout;
 import com.sytaDor.media.MediaFragment;
 import com.sytaDor.media.MediaResource;
-import com.wireguard.android.backend.d_2;
+import com.wireguard.android.backend.Tunnel;
 
 import java.util.HashSet;
 
@@ -56,7 +56,7 @@ public class TabFragment extends Fragment implements WgTunnel.StateListener, Vie
 		final Bundle args = new Bundle(1);
 		args.putInt("tabId", tabId);
 		final TabFragment fragment = new TabFragment();
-		fragment.P1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -64,7 +64,7 @@ public class TabFragment extends Fragment implements WgTunnel.StateListener, Vie
 	public void onCreate(Bundle savedInstanceState) {
 		Log.d("TabFragment", "onCreate");
 		super.onCreate(savedInstanceState);
-		tabState = ((MainActivity) F1()).getTabItem(D().getInt("tabId"));
+		tabState = ((MainActivity) requireActivity()).getTabItem(getArguments().getInt("tabId"));
 	}
 
 	@Override
@@ -75,21 +75,21 @@ public class TabFragment extends Fragment implements WgTunnel.StateListener, Vie
 	@Override
 	public void onPause() {
 		Log.d("TabFragment", "onPause");
-		vpnSwitch.pause();
+		vpnSwitch.stopTimer();
 		super.onPause();
 	}
 
 	@Override
-	public void onStateChanged(d_2.a_2 newState) {
-		vpnSwitch.updateState();
+	public void onStateChanged(Tunnel.State newState) {
+		vpnSwitch.onStateChanged();
 	}
 
 	@Override
 	public void afterTextChanged(Editable s) {
-		WebViewFragment webViewFragment = (WebViewFragment) E().i0("WebViewFragment");
+		WebViewFragment webViewFragment = (WebViewFragment) getChildFragmentManager().findFragmentByTag("WebViewFragment");
 		if (webViewFragment != null) {
 			if (TextUtils.isEmpty(s)) {
-				webViewFragment.clearFind();
+				webViewFragment.clearSearchMatches();
 				findCount.setText("0/0");
 			} else {
 				webViewFragment.findAll(s.toString());
@@ -101,7 +101,7 @@ public class TabFragment extends Fragment implements WgTunnel.StateListener, Vie
 	public void onResume() {
 		Log.d("TabFragment", "onResume");
 		super.onResume();
-		vpnSwitch.resume();
+		vpnSwitch.onStateChanged();
 	}
 
 	@Override
@@ -117,15 +117,15 @@ public class TabFragment extends Fragment implements WgTunnel.StateListener, Vie
 		synchronized (mediaSet) {
 			mediaArray = mediaSet.toArray(new MediaResource[mediaSet.size()]);
 		}
-		mediaFragment.setMedia(mediaArray);
+		mediaFragment.attachListeners(mediaArray);
 
-		final FragmentTransaction transaction = E().l();
-		transaction.s(true);
+		final FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+		transaction.setReorderingAllowed(true);
 		transaction.setCustomAnimations(R.anim.slide_from_bottom, R.anim.slide_to_bottom,
 				R.anim.slide_from_bottom, R.anim.slide_to_bottom);
-		transaction.b(R.id.container, mediaFragment, "MediaFragment");
+		transaction.add(R.id.container, mediaFragment, "MediaFragment");
 		transaction.addToBackStack("MediaFragment");
-		transaction.g();
+		transaction.commit();
 	}
 
 	@Override
@@ -140,9 +140,9 @@ public class TabFragment extends Fragment implements WgTunnel.StateListener, Vie
 
 		final VpnSwitchPresenter vpnSwitch = this.vpnSwitch = new VpnSwitchPresenter(
 				view.findViewById(R.id.vpn_switch), vpnTunnel);
-		vpnAnimator = AnimatorUtils.createMarginAnimator(vpnSwitch.switchView, 0, 0);
+		vpnAnimator = AnimatorUtils.animateRightMargin(vpnSwitch.button, 0, 0);
 
-		final Activity activity = F1();
+		final Activity activity = requireActivity();
 		final SearchManager searchManager = (SearchManager) activity
 				.getSystemService(Context.SEARCH_SERVICE);
 
@@ -162,11 +162,11 @@ public class TabFragment extends Fragment implements WgTunnel.StateListener, Vie
 	}
 
 	public int getTabId() {
-		return D().getInt("tabId");
+		return getArguments().getInt("tabId");
 	}
 
 	public int getTabIndex() {
-		return ((MainActivity) F1()).getTabIdAt(D().getInt("tabId"));
+		return ((MainActivity) requireActivity()).getTabIdAt(getArguments().getInt("tabId"));
 	}
 
 	public String getTabUrl() {
@@ -179,7 +179,7 @@ public class TabFragment extends Fragment implements WgTunnel.StateListener, Vie
 		if (searchView != null) {
 			searchView.setQuery(url, false);
 		}
-		final WebViewFragment webViewFragment = (WebViewFragment) E().i0("WebViewFragment");
+		final WebViewFragment webViewFragment = (WebViewFragment) getChildFragmentManager().findFragmentByTag("WebViewFragment");
 		if (webViewFragment != null) {
 			webViewFragment.loadUrl(url, title);
 		}
@@ -205,14 +205,14 @@ public class TabFragment extends Fragment implements WgTunnel.StateListener, Vie
 			news = mediaSet.add(media);
 		}
 		if (news && mediaFragment != null) {
-			mediaFragment.addMedia(media);
+			mediaFragment.attachListener(media);
 		}
 	}
 
 	@SuppressLint("NonConstantResourceId")
 	@Override
 	public void onClick(View view) {
-		final WebViewFragment webViewFragment = (WebViewFragment) E().i0("WebViewFragment");
+		final WebViewFragment webViewFragment = (WebViewFragment) getChildFragmentManager().findFragmentByTag("WebViewFragment");
 		if (webViewFragment == null) {
 			return;
 		}
@@ -221,10 +221,10 @@ public class TabFragment extends Fragment implements WgTunnel.StateListener, Vie
 				hideFindBar();
 				return;
 			case R.id.text_find_next:
-				webViewFragment.find(true);
+				webViewFragment.findNext(true);
 				return;
 			case R.id.text_find_prev:
-				webViewFragment.find(false);
+				webViewFragment.findNext(false);
 				return;
 		}
 	}
@@ -232,7 +232,7 @@ public class TabFragment extends Fragment implements WgTunnel.StateListener, Vie
 	@Override
 	public void onFocusChange(View view, boolean hasFocus) {
 		if (hasFocus) {
-			final InputMethodManager im = (InputMethodManager) G1()
+			final InputMethodManager im = (InputMethodManager) requireContext()
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
 			if (im != null) {
 				im.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
@@ -245,7 +245,7 @@ public class TabFragment extends Fragment implements WgTunnel.StateListener, Vie
 
 		// Move VPN switch on search view focus change.
 
-		final View switched = vpnSwitch.switchView;
+		final View switched = vpnSwitch.button;
 		final ValueAnimator animator = vpnAnimator;
 		animator.cancel();
 		animator.setIntValues(((ViewGroup.MarginLayoutParams) switched.getLayoutParams()).rightMargin,
@@ -264,16 +264,16 @@ public class TabFragment extends Fragment implements WgTunnel.StateListener, Vie
 
 		final MediaFragment mediaFragment = this.mediaFragment;
 		if (mediaFragment != null) {
-			mediaFragment.clearMedia();
+			mediaFragment.clearItems();
 		}
 
 		searchView.setQuery(url, false);
 	}
 
 	public void findNext() {
-		final WebViewFragment webViewFragment = (WebViewFragment) E().i0("WebViewFragment");
+		final WebViewFragment webViewFragment = (WebViewFragment) getChildFragmentManager().findFragmentByTag("WebViewFragment");
 		if (webViewFragment != null) {
-			webViewFragment.findNext();
+			webViewFragment.findNext(true);
 		}
 	}
 
@@ -281,7 +281,7 @@ public class TabFragment extends Fragment implements WgTunnel.StateListener, Vie
 		if (mediaFragment == null) {
 			return;
 		}
-		E().W0("MediaFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+		getChildFragmentManager().popBackStack("MediaFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		mediaFragment = null;
 	}
 
@@ -297,14 +297,28 @@ public class TabFragment extends Fragment implements WgTunnel.StateListener, Vie
 
 
 	public void findStop() {
-		final WebViewFragment webViewFragment = (WebViewFragment) E().i0("WebViewFragment");
+		final WebViewFragment webViewFragment = (WebViewFragment) getChildFragmentManager().findFragmentByTag("WebViewFragment");
 		if (webViewFragment != null) {
-			webViewFragment.findStop();
+			webViewFragment.clearSearchMatches();
+		}
+	}
+
+	public void onActivityStarted() {
+		final WebViewFragment webViewFragment = (WebViewFragment) getChildFragmentManager().findFragmentByTag("WebViewFragment");
+		if (webViewFragment != null) {
+			webViewFragment.resumeTimers();
+		}
+	}
+
+	public void onActivityStopped() {
+		final WebViewFragment webViewFragment = (WebViewFragment) getChildFragmentManager().findFragmentByTag("WebViewFragment");
+		if (webViewFragment != null) {
+			webViewFragment.pauseTimers();
 		}
 	}
 
 	public void updateThumbnail(Bitmap thumbnail) {
-		tabState.setThumbnail(DrawableHelper.toDrawable(thumbnail, Z()));
+		tabState.setIcon(DrawableHelper.toDrawable(thumbnail, getResources()));
 	}
 
 	public void setTabTitle(String title) {

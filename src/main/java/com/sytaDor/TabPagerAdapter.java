@@ -41,7 +41,7 @@ public class TabPagerAdapter extends FragmentStateAdapter {
         TabItem tabItem = new TabItem(++nextTabId);
         tabItem.setUrl(TextUtils.isEmpty(url) ? DEFAULT_URL : url);
         tabs.add(tabItem);
-        k(next);
+        notifyItemInserted(next);
         return next;
     }
 
@@ -75,8 +75,7 @@ public class TabPagerAdapter extends FragmentStateAdapter {
         return tabs.get(Collections.binarySearch(tabs, tabId));
     }
 
-    @Override
-    public int T(long itemId) {
+    public int getTabId(long itemId) {
         // Position of the id, or a negative value when absent.
         return Collections.binarySearch(tabs, (int) itemId);
     }
@@ -89,7 +88,7 @@ public class TabPagerAdapter extends FragmentStateAdapter {
         if (size <= 0 || size <= position)
             return false;
         tabs.remove(position);
-        m(position);
+        notifyItemRemoved(position);
         return true;
     }
 
@@ -122,7 +121,7 @@ public class TabPagerAdapter extends FragmentStateAdapter {
         // addTab pre-increments, so with ids {1, 3} nextTabId becomes 4 and the next new tab gets
         // id 5.
         nextTabId = id + 1;
-        j();
+        notifyDataSetChanged();
     }
 
     public void saveState(Bundle bundle) {
@@ -155,10 +154,10 @@ public class TabPagerAdapter extends FragmentStateAdapter {
             if (tabItem != null) {
                 String title;
                 if (TextUtils.isEmpty(url))
-                    title = tabItem.i_3.getResources().getString(R.string.new_tab, tabId);
+                    title = tabItem.view.getResources().getString(R.string.new_tab, tabId);
                 else
                     title = AnimatorUtils.extractHost(url);
-                tabItem.r(title);
+                tabItem.setText(title);
             }
         }
 
@@ -171,14 +170,14 @@ public class TabPagerAdapter extends FragmentStateAdapter {
         public void setIcon(Drawable icon) {
             this.icon = icon;
             if (tabItem != null) {
-                tabItem.p(icon);
+                tabItem.setIcon(icon);
             }
         }
 
         public void attachTabView(TabLayout.Tab tabItem) {
             this.tabItem = tabItem;
             if (tabItem != null) {
-                tabItem.p(icon);
+                tabItem.setIcon(icon);
             }
             updateTitle();
         }

@@ -1,22 +1,22 @@
 package com.sytaDor;
 
-import d.d.d.x.a_2;
-import d.d.d.x.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Serialized to JSON under the names given; timeShift holds elapsed realtime, not wall-clock time.
  */
 class TrackingEvent {
-    @a_2
-    @c_2("timeShift")
+    @Expose
+    @SerializedName("timeShift")
     public final long timeShift;
 
-    @a_2
-    @c_2("name")
+    @Expose
+    @SerializedName("name")
     public final String name;
 
-    @a_2
-    @c_2("data")
+    @Expose
+    @SerializedName("data")
     public final String data;
 
     TrackingEvent(long timeShift, String name, String data) {

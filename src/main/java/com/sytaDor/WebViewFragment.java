@@ -130,9 +130,9 @@ public class WebViewFragment extends BaseFragment implements SwipeRefreshLayout.
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        tab = (TabFragment) S();
+        tab = (TabFragment) getParentFragment();
         int tabId = tab.getTabId();
-        thumbnailTracker = ThumbnailManager.getInstance().createUpdater(F(), tabId);
+        thumbnailTracker = ThumbnailManager.getInstance().createUpdater(getContext(), tabId);
         logTag = "WebViewFragment" + '(' + tabId + ')';
         Log.d(logTag, "onCreate");
     }
@@ -208,7 +208,7 @@ public class WebViewFragment extends BaseFragment implements SwipeRefreshLayout.
         }
         // Only when this check yields null does back close the find bar or go back in WebView
         // history.
-        if (F1().B().i0("ThumbnailFragment") == null) {
+        if (requireActivity().getSupportFragmentManager().findFragmentByTag("ThumbnailFragment") == null) {
             if (tab.hideFindBar())
                 return;
             if (webView.canGoBack()) {
@@ -216,9 +216,9 @@ public class WebViewFragment extends BaseFragment implements SwipeRefreshLayout.
                 return;
             }
         }
-        backPressCallback.f(false);
-        F1().onBackPressed();
-        backPressCallback.f(true);
+        backPressCallback.setEnabled(false);
+        requireActivity().onBackPressed();
+        backPressCallback.setEnabled(true);
     }
 
     void interceptRequest(WebResourceRequest request) {
@@ -290,12 +290,12 @@ public class WebViewFragment extends BaseFragment implements SwipeRefreshLayout.
             }
         };
 
-        new AlertDialog.Builder(G1())
-                .d(false)
-                .g(Z().getString(R.string.ssl_error, error.getUrl()))
-                .k(R.string.ssl_proceed, dialogConfirm)
-                .h(R.string.ssl_stop_loading, dialogConfirm)
-                .a().show();
+        new AlertDialog.Builder(requireContext())
+                .setCancelable(false)
+                .setMessage(getResources().getString(R.string.ssl_error, error.getUrl()))
+                .setPositiveButton(R.string.ssl_proceed, dialogConfirm)
+                .setNegativeButton(R.string.ssl_stop_loading, dialogConfirm)
+                .create().show();
     }
 
     public void findAll(String text) {
@@ -325,7 +325,7 @@ public class WebViewFragment extends BaseFragment implements SwipeRefreshLayout.
 
     void hideCustomView() {
         if (customView != null) {
-            Activity activity = F1();
+            Activity activity = requireActivity();
             Window window = activity.getWindow();
             // Clears the same window flags that showCustomView set.
             window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
@@ -352,7 +352,7 @@ public class WebViewFragment extends BaseFragment implements SwipeRefreshLayout.
                 host = AnimatorUtils.extractHost(url);
             else
                 pendingHost = null;
-            ((MainActivity) F1()).saveSearchQuery(url, host);
+            ((MainActivity) requireActivity()).saveSearchQuery(url, host);
         }
         // CookieManager.flush exists only from API 21; cookies are written out after every
         // finished page.
@@ -403,7 +403,7 @@ public class WebViewFragment extends BaseFragment implements SwipeRefreshLayout.
     void showCustomView(View view, WebChromeClient.CustomViewCallback callback) {
         customView = view;
         customViewCallback = callback;
-        Activity activity = F1();
+        Activity activity = requireActivity();
         Window window = activity.getWindow();
         window.setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
@@ -438,7 +438,7 @@ public class WebViewFragment extends BaseFragment implements SwipeRefreshLayout.
                     Bitmap bitmap = BitmapFactory.decodeStream(body.byteStream());
                     if (bitmap != null) {
                         this.bitmap = bitmap;
-                        F1().runOnUiThread(this);
+                        requireActivity().runOnUiThread(this);
                     }
                 }
             } catch (Throwable ignore) {

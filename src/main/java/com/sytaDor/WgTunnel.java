@@ -10,10 +10,10 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import com.wireguard.android.backend.GoBackend;
-import com.wireguard.android.backend.b_2;
-import com.wireguard.android.backend.d_2;
+import com.wireguard.android.backend.Backend;
+import com.wireguard.android.backend.Tunnel;
 
-import d.e.b.l;
+import com.wireguard.config.Config;
 
 import java.io.BufferedInputStream;
 import java.io.InputStream;
@@ -25,7 +25,7 @@ import java.util.WeakHashMap;
  * Tunnel whose state changes arrive through the backend callback, with bring-up and tear-down done
  * on one shared background thread.
  */
-public final class WgTunnel implements d_2 {
+public final class WgTunnel implements Tunnel {
 
     /**
      * Every message carries its tunnel in obj, so a single callback serves all instances; a throw
@@ -45,7 +45,7 @@ public final class WgTunnel implements d_2 {
 
     private static final Handler tunnelHandler;
     private static final Handler notifyHandler;
-    private static b_2 backend;
+    private static Backend backend;
 
     static {
         handlerThread.start();
@@ -56,14 +56,14 @@ public final class WgTunnel implements d_2 {
     }
 
     public interface StateListener {
-        void onStateChanged(a_2 state);
+        void onStateChanged(State state);
     }
 
     /**
      * Volatile because the backend callback and the handler thread write it while UI code reads it
      * through getState.
      */
-    private volatile a_2 state = a_2.DOWN;
+    private volatile State state = State.DOWN;
 
     /**
      * Listeners are weakly held; a caller must keep its own strong reference or it silently stops
@@ -80,7 +80,7 @@ public final class WgTunnel implements d_2 {
     }
 
     @Override
-    public void a(a_2 newState) {
+    public void onStateChange(State newState) {
         Log.d(name, "onStateChange : " + newState);
         // Null and repeated states are dropped, so listeners see each distinct state once.
         if (newState == null)
@@ -88,7 +88,7 @@ public final class WgTunnel implements d_2 {
         if (newState == state)
             return;
         state = newState;
-        if (state == a_2.UP) {
+        if (state == State.UP) {
             // The tunnel is closed automatically once TIMEOUT_MILLIS have passed since it came up
             expiresAtMillis = SystemClock.elapsedRealtime() + TIMEOUT_MILLIS;
             // Any earlier expiry for this tunnel is cancelled first, so coming up again restarts
@@ -117,14 +117,14 @@ public final class WgTunnel implements d_2 {
     public int getRemainingMillis() {
         // Measured on the elapsed-realtime clock, which keeps counting during deep sleep; the cast
         // to int fits the 900000 ms window.
-        return state == a_2.UP ? (int) (expiresAtMillis - SystemClock.elapsedRealtime()) : 0;
+        return state == State.UP ? (int) (expiresAtMillis - SystemClock.elapsedRealtime()) : 0;
     }
 
     public int getTimeoutMillis() {
         return TIMEOUT_MILLIS;
     }
 
-    public a_2 getState() {
+    public State getState() {
         return state;
     }
 
@@ -141,14 +141,14 @@ public final class WgTunnel implements d_2 {
      */
     private final static int TIMEOUT_MILLIS = 15 * 60 * 1000;
 
-    private l config;
+    private Config config;
 
     private volatile long expiresAtMillis;
 
     void handleMessage(Message message) throws Throwable {
         switch (message.what) {
             case MSG_NOTIFY_CHANGE:
-                a_2 notifyState = state;
+                State notifyState = state;
                 for (StateListener listener : listeners)
                     listener.onStateChanged(notifyState);
                 break;
@@ -156,7 +156,7 @@ public final class WgTunnel implements d_2 {
                 // The asset file named after the tunnel holds its config; on any failure config
                 // and the shared backend both end up null.
                 try (final InputStream configStream = new BufferedInputStream(context.getAssets().open(name))) {
-                    this.config = l.d(configStream);
+                    this.config = Config.parse(configStream);
                     // One backend is shared by all tunnels and created only once.
                     if (backend == null) {
                         backend = new GoBackend(context);
@@ -168,17 +168,17 @@ public final class WgTunnel implements d_2 {
                 }
                 break;
             case MSG_REQUEST_UP:
-                a_2 vState = backend.a(this);
+                State vState = backend.getState(this);
 
-                if (vState != a_2.UP) {
-                    vState = backend.b(this, a_2.UP, config);
+                if (vState != State.UP) {
+                    vState = backend.setState(this, State.UP, config);
                 }
                 Log.d(name, "prepareWgTunnel : " + vState);
                 break;
             case MSG_EXPIRE_TUNNEL:
-                vState = backend.a(this);
-                if (vState != a_2.DOWN) {
-                    vState = backend.b(this, a_2.DOWN, null);
+                vState = backend.getState(this);
+                if (vState != State.DOWN) {
+                    vState = backend.setState(this, State.DOWN, null);
                 }
                 // Clears expiries queued alongside an explicit down request.
                 tunnelHandler.removeMessages(MSG_EXPIRE_TUNNEL, this);

@@ -84,10 +84,10 @@ public class AdManager {
     void dispatch(RemoteConfig config) {
         appOpenLoader.onConfigChanged(config);
 
-        interstitialLoader.setConfig(config.adCounts.interstitial, config.adUnitIds.fullscreen);
-        rewardedLoader.setConfig(config.adCounts.rewarded, config.adUnitIds.fullscreen);
+        interstitialLoader.setConfig(config.showConfig.clicksNewTab, config.admobConfig.interstitialUnit);
+        rewardedLoader.setConfig(config.showConfig.clicksVpn, config.admobConfig.interstitialUnit);
 
-        nativeLoader.setConfig(config.adCounts.nativeAd, config.adUnitIds.nativeAd);
-        nativeBannerLoader.setConfig(config.adCounts.nativeBanner, config.adUnitIds.nativeAd);
+        nativeLoader.setConfig(config.showConfig.viewThumbnails, config.admobConfig.nativeUnit);
+        nativeBannerLoader.setConfig(config.showConfig.viewResources, config.admobConfig.nativeUnit);
     }
 }

@@ -1,21 +1,21 @@
 package com.sytaDor.config;
 
-import d.d.d.x.a_2;
-import d.d.d.x.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Ad unit ids read from the AdmobConfig section of the remote config.
  */
 public class AdUnitConfig {
-    @a_2
-    @c_2("NativeUnit")
+    @Expose
+    @SerializedName("NativeUnit")
     public String nativeUnit;
 
-    @a_2
-    @c_2("AppOpenUnit")
+    @Expose
+    @SerializedName("AppOpenUnit")
     public String appOpenUnit;
 
-    @a_2
-    @c_2("InterstitialUnit")
+    @Expose
+    @SerializedName("InterstitialUnit")
     public String interstitialUnit;
 }

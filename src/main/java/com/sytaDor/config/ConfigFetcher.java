@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.sytaDor.App;
 import com.sytaDor.AppPreferences;
 
-import okhttp3.a0;
+import okhttp3.Request;
 
 /**
  * Downloads the remote config, stores a non-empty body in preferences and reports back on the main
@@ -21,8 +21,8 @@ public class ConfigFetcher {
         this.host = host;
     }
 
-    private static a0 buildRequest() {
-        return new a0.a_2().h("https://config.example/config/").b();
+    private static Request buildRequest() {
+        return new Request.Builder().url("https://config.example/config/").build();
     }
 
     private void notifyCallback() {
@@ -35,7 +35,7 @@ public class ConfigFetcher {
 
     public void fetch(Callback cb) {
         callback = cb;
-        App.httpClient.a(buildRequest()).r(new ConfigResponseHandler(this));
+        App.httpClient.newCall(buildRequest()).enqueue(new ConfigResponseHandler(this));
     }
 
     void onFetchDone() {

@@ -2,11 +2,11 @@ package com.sytaDor.config;
 
 import java.io.IOException;
 
-import okhttp3.c0;
-import okhttp3.e_2;
-import okhttp3.f_2;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
-class ConfigResponseHandler implements f_2 {
+class ConfigResponseHandler implements Callback {
     private ConfigFetcher fetcher;
 
     ConfigResponseHandler(ConfigFetcher fetcher) {
@@ -18,9 +18,9 @@ class ConfigResponseHandler implements f_2 {
      * fires.
      */
     @Override
-    public void c(e_2 call, c0 response) {
+    public void onResponse(Call call, Response response) {
         try {
-            String body = response.d().K();
+            String body = response.body().string();
             fetcher.applyConfig(body);
         } catch (Throwable e) {
         }
@@ -28,7 +28,7 @@ class ConfigResponseHandler implements f_2 {
     }
 
     @Override
-    public void d(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         fetcher.onFetchDone();
     }
 }

@@ -7,7 +7,7 @@ import android.os.Looper;
 import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
-import com.google.android.gms.ads.z.a_2;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.sytaDor.AnimatorUtils;
 import com.sytaDor.AppPreferences;
 
@@ -83,7 +83,7 @@ public class InstallReferrerFetcher {
 
     private String getAdvertisingId() {
         try {
-            return a_2.b(this.context).a();
+            return AdvertisingIdClient.getAdvertisingIdInfo(this.context).getId();
         } catch (Exception e) {
         }
         return null;
@@ -100,7 +100,7 @@ public class InstallReferrerFetcher {
     }
 
     private void saveAndNotify(String advertisingId, String params) {
-        String referrer = AnimatorUtils.formatReferrer(params);
+        String referrer = AnimatorUtils.encodeBase64(params);
         host.setReferrer(referrer);
         host.setGaid(advertisingId);
         if (config != null) {

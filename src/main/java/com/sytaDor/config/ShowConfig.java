@@ -1,38 +1,38 @@
 package com.sytaDor.config;
 
-import d.d.d.x.a_2;
-import d.d.d.x.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Display settings from the ShowConfig section; fields the payload leaves out keep their
  * initializer values.
  */
 public class ShowConfig {
-    @a_2
-    @c_2("OnAdStart")
+    @Expose
+    @SerializedName("OnAdStart")
     public int onAdStart;
 
-    @a_2
-    @c_2("OnAdStartOffset")
+    @Expose
+    @SerializedName("OnAdStartOffset")
     public int onAdStartOffset = 4;
 
-    @a_2
-    @c_2("ClicksNewTab")
+    @Expose
+    @SerializedName("ClicksNewTab")
     public int clicksNewTab;
 
-    @a_2
-    @c_2("ClicksVPN")
+    @Expose
+    @SerializedName("ClicksVPN")
     public int clicksVpn;
 
-    @a_2
-    @c_2("StartAdMaxWaitingTime")
+    @Expose
+    @SerializedName("StartAdMaxWaitingTime")
     public int startAdMaxWaitingTime = 7;
 
-    @a_2
-    @c_2("ViewThumbnails")
+    @Expose
+    @SerializedName("ViewThumbnails")
     public int viewThumbnails;
 
-    @a_2
-    @c_2("ViewResources")
+    @Expose
+    @SerializedName("ViewResources")
     public int viewResources;
 }

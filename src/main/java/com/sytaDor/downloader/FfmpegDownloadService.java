@@ -30,8 +30,8 @@ import com.arthenica.ffmpegkit.LogCallback;
 import com.arthenica.ffmpegkit.ReturnCode;
 import com.arthenica.ffmpegkit.Statistics;
 import com.arthenica.ffmpegkit.StatisticsCallback;
-import com.arthenica.ffmpegkit.d_2;
-import com.arthenica.ffmpegkit.n;
+import com.arthenica.ffmpegkit.FFmpegSession;
+import com.arthenica.ffmpegkit.FFmpegSessionCompleteCallback;
 import com.sytaDor.R;
 import com.sytaDor.media.MediaResource;
 
@@ -102,14 +102,14 @@ public class FfmpegDownloadService extends Service implements Handler.Callback {
 						contentIntent = PendingIntent.getActivity(context, 0, participle,
 								PendingIntent.FLAG_UPDATE_CURRENT);
 					}
-					builder.l(contentIntent);
+					builder.setContentIntent(contentIntent);
 
-					builder.j(context.getResources().getColor(R.color.colorPrimary));
-					builder.C(android.R.drawable.stat_sys_download_done);
-					builder.n(getString(msg.arg1, task.fileName));
-					builder.x(false);
-					builder.g(true);
-					notificationManager.notify(task.taskId, builder.c());
+					builder.setColor(context.getResources().getColor(R.color.colorPrimary));
+					builder.setSmallIcon(android.R.drawable.stat_sys_download_done);
+					builder.setContentTitle(getString(msg.arg1, task.fileName));
+					builder.setOngoing(false);
+					builder.setAutoCancel(true);
+					notificationManager.notify(task.taskId, builder.build());
 					handler.removeCallbacksAndMessages(task);
 					return true;
 
@@ -147,22 +147,22 @@ public class FfmpegDownloadService extends Service implements Handler.Callback {
 		final Context context = this.context = getApplicationContext();
 		final NotificationManagerCompat manager = notificationManager = NotificationManagerCompat.from(context);
 		if (Build.VERSION.SDK_INT >= 26) {
-			if (manager.g("default") == null) {
+			if (manager.getNotificationChannel("default") == null) {
 				final NotificationChannelCompat.Builder channel = new NotificationChannelCompat.Builder("default",
 						NotificationManager.IMPORTANCE_DEFAULT);
-				channel.b(context.getString(R.string.app_name));
+				channel.setName(context.getString(R.string.app_name));
 				channel.setSound(null, null);
-				channel.c(false);
-				manager.createNotificationChannel(channel.a());
+				channel.setVibrationEnabled(false);
+				manager.createNotificationChannel(channel.build());
 			}
-			if (manager.g("urgent") == null) {
+			if (manager.getNotificationChannel("urgent") == null) {
 				final NotificationChannelCompat.Builder channel = new NotificationChannelCompat.Builder("urgent",
 						NotificationManager.IMPORTANCE_HIGH);
-				channel.b(context.getString(R.string.app_name));
+				channel.setName(context.getString(R.string.app_name));
 				channel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION),
 						Notification.AUDIO_ATTRIBUTES_DEFAULT);
-				channel.c(false);
-				manager.createNotificationChannel(channel.a());
+				channel.setVibrationEnabled(false);
+				manager.createNotificationChannel(channel.build());
 			}
 		}
 	}
@@ -192,7 +192,7 @@ public class FfmpegDownloadService extends Service implements Handler.Callback {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
-	final class DownloadTask implements d_2, LogCallback, StatisticsCallback {
+	final class DownloadTask implements FFmpegSessionCompleteCallback, LogCallback, StatisticsCallback {
 
 		final Uri uri;
 		final String fileName;
@@ -213,13 +213,13 @@ public class FfmpegDownloadService extends Service implements Handler.Callback {
 					Environment.DIRECTORY_DOWNLOADS), fileName);
 
 			final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "default");
-			builder.j(context.getResources().getColor(R.color.colorPrimary));
-			builder.C(android.R.drawable.stat_sys_download);
-			builder.n(getString(R.string.download_started, fileName));
-			builder.B(true);
-			builder.x(true);
-			builder.g(false);
-			notification = builder.c();
+			builder.setColor(context.getResources().getColor(R.color.colorPrimary));
+			builder.setSmallIcon(android.R.drawable.stat_sys_download);
+			builder.setContentTitle(getString(R.string.download_started, fileName));
+			builder.setOnlyAlertOnce(true);
+			builder.setOngoing(true);
+			builder.setAutoCancel(false);
+			notification = builder.build();
 
 			final List<String> arguments = new ArrayList<>();
 			arguments.add("-i");
@@ -232,28 +232,28 @@ public class FfmpegDownloadService extends Service implements Handler.Callback {
 							.append(headers.getString(key))
 							.append("\r\n");
 				}
-				arguments.add("-headers");
-				arguments.add(headerValue.toString());
+				arguments.add(0, "-headers");
+				arguments.add(1, headerValue.toString());
 			}
 			arguments.add("-acodec");
 			arguments.add("copy");
 			arguments.add("-vcodec");
 			arguments.add("copy");
-			arguments.add(FFmpegKitConfig.j(context, FileProvider.getUriForFile(context,
+			arguments.add(FFmpegKitConfig.getSafParameterForWrite(context, FileProvider.getUriForFile(context,
 					"com.sytaDor.FileProvider", outputFile)));
 
 			FFmpegKit.executeWithArgumentsAsync(arguments.toArray(new String[0]), this, this, this);
 		}
 
 		@Override
-		public synchronized void a(n session) {
+		public synchronized void apply(FFmpegSession session) {
 			durationMs = 0;
-			final ReturnCode ret = session.g();
-			final boolean vSuccess = ret.b();
+			final ReturnCode ret = session.getReturnCode();
+			final boolean vSuccess = ret.isValueSuccess();
 			final int vMessage;
 			if (vSuccess) {
 				vMessage = R.string.download_finished;
-			} else if (ret.a()) {
+			} else if (ret.isValueCancel()) {
 				vMessage = R.string.download_canceled;
 			} else {
 				vMessage = R.string.download_failed;
@@ -262,9 +262,9 @@ public class FfmpegDownloadService extends Service implements Handler.Callback {
 		}
 
 		@Override
-		public synchronized void b(Log log) {
-			if (Level.AV_LOG_INFO == log.a() && durationMs <= 0) {
-				final String message = log.b().trim();
+		public synchronized void apply(Log log) {
+			if (Level.AV_LOG_INFO == log.getLevel() && durationMs <= 0) {
+				final String message = log.getMessage().trim();
 				if (TextUtils.isEmpty(message)) {
 					return;
 				}
@@ -289,9 +289,9 @@ public class FfmpegDownloadService extends Service implements Handler.Callback {
 		}
 
 		@Override
-		public synchronized void c(Statistics statistics) {
+		public synchronized void apply(Statistics statistics) {
 			if (durationMs > 0) {
-				notification.extras.putInt(NotificationCompat.EXTRA_PROGRESS, statistics.a());
+				notification.extras.putInt(NotificationCompat.EXTRA_PROGRESS, statistics.getTime());
 				notificationManager.notify(taskId, notification);
 			}
 		}

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * Base for every row in the media lists; the adapters forward bind, attach, detach and recycle
  * events so subclasses override only what they need.
  */
-public abstract class BaseViewHolder extends RecyclerView.d0 {
+public abstract class BaseViewHolder extends RecyclerView.ViewHolder {
 
     public BaseViewHolder(View view) {
         super(view);

@@ -8,8 +8,8 @@ import androidx.annotation.MainThread;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.k;
-import com.bumptech.glide.l;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
 
 import java.util.ArrayList;
 
@@ -17,12 +17,12 @@ import java.util.ArrayList;
  * Backs the image and video tabs. Items are appended from any thread, and notifications are
  * batched onto the main handler by posting this Runnable.
  */
-public class ImageAdapter extends RecyclerView.g<BaseViewHolder> implements Runnable {
+public class ImageAdapter extends RecyclerView.Adapter<BaseViewHolder> implements Runnable {
     private final MediaFragment fragment;
     private final ArrayList<MediaResource> items;
-    private k<Drawable> drawableRequest;
-    private l requestManager;
-    private k<PictureDrawable> svgRequest;
+    private RequestBuilder<Drawable> drawableRequest;
+    private RequestManager requestManager;
+    private RequestBuilder<PictureDrawable> svgRequest;
     private volatile int pendingStart;
     private volatile int pendingCount;
     /**
@@ -47,41 +47,41 @@ public class ImageAdapter extends RecyclerView.g<BaseViewHolder> implements Runn
         // Drops any batched notification still queued so it cannot report a range that no longer
         // exists.
         fragment.handler.removeCallbacks(this);
-        j();
+        notifyDataSetChanged();
     }
 
     @NonNull
-    public k<Drawable> getDrawableRequest() {
+    public RequestBuilder<Drawable> getDrawableRequest() {
         if (drawableRequest == null) {
             if (requestManager == null) {
-                requestManager = com.bumptech.glide.c_2.u(fragment);
+                requestManager = com.bumptech.glide.Glide.with(fragment);
             }
-            drawableRequest = requestManager.m().h(2131230927).V(2131231036);
+            drawableRequest = requestManager.asDrawable().placeholder(2131230927).error(2131231036);
         }
         return drawableRequest;
     }
 
     @NonNull
-    public k<PictureDrawable> getSvgRequest() {
+    public RequestBuilder<PictureDrawable> getSvgRequest() {
         if (svgRequest == null) {
             if (requestManager == null) {
-                requestManager = com.bumptech.glide.c_2.u(fragment);
+                requestManager = com.bumptech.glide.Glide.with(fragment);
             }
-            svgRequest = requestManager.k(PictureDrawable.class)
-                    .h(2131230927)
-                    .V(2131231036)
-                    .w0(new com.bumptech.glide.svg.f_2());
+            svgRequest = requestManager.as(PictureDrawable.class)
+                    .placeholder(2131230927)
+                    .error(2131231036)
+                    .listener(new com.bumptech.glide.svg.SvgSoftwareLayerSetter());
         }
         return svgRequest;
     }
 
     @Override
-    public void o(@NonNull BaseViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull BaseViewHolder holder, int position) {
         holder.bind(items.get(position));
     }
 
     @Override
-    public int g(int position) {
+    public int getItemViewType(int position) {
         MediaResource resource = items.get(position);
         // A null entry marks an ad slot: type 0 creates a NativeAdViewHolder, anything else an
         // ImageViewHolder.
@@ -89,13 +89,13 @@ public class ImageAdapter extends RecyclerView.g<BaseViewHolder> implements Runn
     }
 
     @Override
-    public int e() {
+    public int getItemCount() {
         return items.size();
     }
 
     @NonNull
     @Override
-    public BaseViewHolder q(@NonNull ViewGroup parent, int viewType) {
+    public BaseViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         if (viewType == 0) {
             return new NativeAdViewHolder(parent, fragment.adManager);
         }
@@ -103,20 +103,20 @@ public class ImageAdapter extends RecyclerView.g<BaseViewHolder> implements Runn
     }
 
     @Override
-    public void t(@NonNull BaseViewHolder holder) {
-        super.t(holder);
+    public void onViewAttachedToWindow(@NonNull BaseViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
         holder.onAttach();
     }
 
     @Override
-    public void u(@NonNull BaseViewHolder holder) {
-        super.u(holder);
+    public void onViewDetachedFromWindow(@NonNull BaseViewHolder holder) {
+        super.onViewDetachedFromWindow(holder);
         holder.onDetach();
     }
 
     @Override
-    public void v(@NonNull BaseViewHolder holder) {
-        super.v(holder);
+    public void onViewRecycled(@NonNull BaseViewHolder holder) {
+        super.onViewRecycled(holder);
         holder.onRecycle();
     }
 
@@ -131,7 +131,7 @@ public class ImageAdapter extends RecyclerView.g<BaseViewHolder> implements Runn
         if (pendingCount > 0) {
             // Announces one contiguous range, from the first index added since the last flush up
             // to the current end.
-            l(pendingStart, pendingCount);
+            notifyItemRangeInserted(pendingStart, pendingCount);
             pendingCount = 0;
         }
     }
@@ -143,17 +143,17 @@ public class ImageAdapter extends RecyclerView.g<BaseViewHolder> implements Runn
         items.add(resource);
         // After every pageSize items a null ad slot follows; with pageSize 3, the list runs
         // A,B,C,null,D,E,F,null.
-        if (pageSize > 0 && items.size() % pageSize == 0) {
+        if (pageSize > 0 && items.size() % (pageSize + 1) == pageSize) {
             items.add(null);
         }
 
         if (pendingCount <= 0) {
-            // Only the first add of a batch fixes the start. When an ad slot was appended, that
-            // start is the ad's index and the media item just before it falls outside the range.
-            pendingStart = items.size() - 1;
+            // Only the first add of a batch fixes the start: the index of the item just added, even
+            // when an ad slot was appended after it.
+            pendingStart = items.lastIndexOf(resource);
         }
-        // Counts add calls, not rows, so an add that also appended an ad slot still counts as one.
-        pendingCount++;
+        // Counts rows, so an ad slot appended with an item is announced with it.
+        pendingCount = items.size() - pendingStart;
         fragment.handler.post(this);
     }
 }

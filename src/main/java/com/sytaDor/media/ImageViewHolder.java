@@ -15,9 +15,9 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.k;
-import com.bumptech.glide.load.o.g;
-import com.bumptech.glide.load.o.h;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.Headers;
 import com.sytaDor.AnimatorUtils;
 import com.sytaDor.R;
 
@@ -41,7 +41,7 @@ public class ImageViewHolder extends BaseViewHolder implements View.OnCreateCont
     public ImageViewHolder(ViewGroup parent, ImageAdapter adapter) {
         super(View.inflate(parent.getContext(), R.layout.media_item_image, null));
         this.adapter = adapter;
-        View itemView = b;
+        View itemView = this.itemView;
         itemView.setOnCreateContextMenuListener(this);
         thumbnail = itemView.findViewById(R.id.thumbnail);
         urlView = itemView.findViewById(R.id.url);
@@ -58,7 +58,7 @@ public class ImageViewHolder extends BaseViewHolder implements View.OnCreateCont
      */
     private boolean handleAction(int action) {
         Uri uri = item.uri;
-        Activity activity = AnimatorUtils.getActivity(b);
+        Activity activity = AnimatorUtils.findActivityFromView(itemView);
         switch (action) {
             case R.id.share: {
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -82,7 +82,7 @@ public class ImageViewHolder extends BaseViewHolder implements View.OnCreateCont
                         request.addRequestHeader(entry.getKey(), entry.getValue());
                     }
                 }
-                String title = item.getFileName();
+                String title = item.fileName();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 // The file name from the resource becomes the file name in the public Downloads
                 // directory.
@@ -102,10 +102,10 @@ public class ImageViewHolder extends BaseViewHolder implements View.OnCreateCont
         String type = AnimatorUtils.normalizeMimeType(state.mimeType);
         typeView.setText(type);
 
-        k<?> request;
+        RequestBuilder<?> request;
         // The thumbnail request carries the same headers as the resource, falling back to an empty
         // map when there are none.
-        g glideUrl = new g(url, new RequestHeaders(state.headers));
+        GlideUrl glideUrl = new GlideUrl(url, new RequestHeaders(state.headers));
         // SVG content is decoded into a PictureDrawable through the separate SVG request; other
         // types use the ordinary drawable request.
         if (type.startsWith("image/svg")) {
@@ -115,8 +115,8 @@ public class ImageViewHolder extends BaseViewHolder implements View.OnCreateCont
             thumbnail.setLayerType(View.LAYER_TYPE_HARDWARE, null);
             request = adapter.getDrawableRequest();
         }
-        request.x0(glideUrl)
-                .u0(thumbnail);
+        request.load(glideUrl)
+                .into(thumbnail);
     }
 
     @Override
@@ -126,7 +126,7 @@ public class ImageViewHolder extends BaseViewHolder implements View.OnCreateCont
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        AnimatorUtils.getActivity(v).getMenuInflater().inflate(R.menu.media_images, menu);
+        AnimatorUtils.findActivityFromView(v).getMenuInflater().inflate(R.menu.media_images, menu);
         menu.findItem(R.id.download).setOnMenuItemClickListener(this);
         menu.findItem(R.id.share).setOnMenuItemClickListener(this);
     }
@@ -139,15 +139,15 @@ public class ImageViewHolder extends BaseViewHolder implements View.OnCreateCont
     /**
      * Supplies fixed per-request headers to Glide and never returns null.
      */
-    private static final class RequestHeaders implements h {
+    private static final class RequestHeaders implements Headers {
         private final Map<String, String> headers;
 
         public RequestHeaders(Map<String, String> headers) {
-            this.headers = headers != null ? headers : h.a.a();
+            this.headers = headers != null ? headers : Headers.NONE.getHeaders();
         }
 
         @Override
-        public Map<String, String> a() {
+        public Map<String, String> getHeaders() {
             return headers;
         }
     }

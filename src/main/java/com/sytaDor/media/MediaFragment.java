@@ -23,7 +23,7 @@ import com.sytaDor.ads.nativead.NativeAdBase;
  * Resources arrive through MIME type resolution.
  */
 @SuppressWarnings("unused")
-public class MediaFragment extends BaseFragment implements TabLayout.d_2, MediaResource.MimeTypeCallback {
+public class MediaFragment extends BaseFragment implements TabLayout.OnTabSelectedListener, MediaResource.MimeTypeCallback {
     protected NativeAdBase adManager = AdManager.getInstance().getNativeBannerLoader();
     /**
      * Bound to the main looper so adapter flushes posted from other threads run on the UI thread.
@@ -41,26 +41,26 @@ public class MediaFragment extends BaseFragment implements TabLayout.d_2, MediaR
     private RecyclerView recyclerView;
 
     @Override
-    public void G0(@Nullable Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Nullable
     @Override
-    public View K0(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_media, container, false);
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onDestroy() {
+        super.onDestroy();
         // The native ad loader is released together with the fragment.
         adManager.destroy();
     }
 
     @Override
     public void onBackPressed() {
-        ((TabFragment) H1()).closeMediaPanel();
+        ((TabFragment) requireParentFragment()).hideMediaFragment();
     }
 
     public void attachListener(MediaResource media) {
@@ -76,13 +76,13 @@ public class MediaFragment extends BaseFragment implements TabLayout.d_2, MediaR
     }
 
     @Override
-    public void f1(View view, @Nullable Bundle savedInstanceState) {
-        super.f1(view, savedInstanceState);
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         tabLayout = view.findViewById(R.id.tabs);
         tabLayout.setOnTabSelectedListener(this);
         recyclerView = view.findViewById(R.id.media_recycler_view);
         recyclerView.setAdapter(imageAdapter);
-        recyclerView.setLayoutManager(new NonPredictiveLayoutManager(F(), 1, false));
+        recyclerView.setLayoutManager(new NonPredictiveLayoutManager(getContext(), 1, false));
     }
 
     public void clearItems() {
@@ -91,10 +91,10 @@ public class MediaFragment extends BaseFragment implements TabLayout.d_2, MediaR
     }
 
     @Override
-    public void j(TabLayout.g tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         // Tab order must match the adapter order here: 0 images, 1 video, 2 playlists; any other
         // position is ignored.
-        switch (tab.g()) {
+        switch (tab.getPosition()) {
             case 0:
                 recyclerView.setAdapter(imageAdapter);
                 break;
@@ -108,11 +108,11 @@ public class MediaFragment extends BaseFragment implements TabLayout.d_2, MediaR
     }
 
     @Override
-    public void g(TabLayout.g tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
     }
 
     @Override
-    public void i(TabLayout.g tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
     }
 
     @Override

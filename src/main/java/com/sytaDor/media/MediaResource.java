@@ -7,10 +7,10 @@ import android.util.LruCache;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebResourceRequest;
 
-import com.arthenica.ffmpegkit.d_2;
-import com.arthenica.ffmpegkit.e_2;
-import com.arthenica.ffmpegkit.h;
-import com.arthenica.ffmpegkit.n;
+import com.arthenica.ffmpegkit.FFmpegKit;
+import com.arthenica.ffmpegkit.FFmpegSession;
+import com.arthenica.ffmpegkit.FFmpegSessionCompleteCallback;
+import com.arthenica.ffmpegkit.Log;
 import com.sytaDor.App;
 
 import java.io.File;
@@ -66,11 +66,11 @@ public class MediaResource {
      * with the prefix, and returns that line trimmed. Returns null if the log runs out first.
      * Callers rely on the iterator being left just after the match.
      */
-    private static String findLineStartingWith(final Iterator<h> iterator, final String startsWith) {
-        h logLine;
+    private static String findLineStartingWith(final Iterator<Log> iterator, final String startsWith) {
+        Log logLine;
         String line = null;
         while (iterator.hasNext() && ((logLine = iterator.next()) == null
-                || TextUtils.isEmpty(line = logLine.b())
+                || TextUtils.isEmpty(line = logLine.getMessage())
                 || !(line = line.trim()).startsWith(startsWith))) {
         }
         return line != null && line.startsWith(startsWith) ? line : null;
@@ -143,17 +143,17 @@ public class MediaResource {
             final Uri u = uri;
             final String ext = MimeTypeMap.getFileExtensionFromUrl(u.getPath());
             if (TextUtils.isEmpty(ext)) {
-                final Request request = new Request.Builder().e("GET", null)
-                        .h(u.toString())
+                final Request request = new Request.Builder().method("GET", null)
+                        .url(u.toString())
                         .headers(Headers.of(headers))
-                        .b();
-                App.httpClient.a(request)
-                        .r(new Callback() {
+                        .build();
+                App.httpClient.newCall(request)
+                        .enqueue(new Callback() {
                             @Override
                             public void onResponse(Call call, Response response) {
                                 try {
-                                    try (final ResponseBody body = response.d()) {
-                                        final String mt = body.y().toString();
+                                    try (final ResponseBody body = response.body()) {
+                                        final String mt = body.contentType().toString();
                                         mimeType = mt == null ? "" : mt;
                                     } catch (Throwable e) {
                                         mimeType = "";
@@ -186,9 +186,9 @@ public class MediaResource {
      * video stream's codec and WxH size and each audio stream's codec and sample rate. Streams are
      * joined with " + ".
      */
-    synchronized void parseStreamInfo(final List<h> log, final InfoCallback callback) {
+    synchronized void parseStreamInfo(final List<Log> log, final InfoCallback callback) {
         if (log == null || log.isEmpty()) return;
-        final Iterator<h> iterator = log.iterator();
+        final Iterator<Log> iterator = log.iterator();
         String inputStreams = findLineStartingWith(iterator, "Input #0");
         if (inputStreams == null) return;
         // Index 1 is the format after "Input #0," in a line such as "Input #0, mov,mp4, from ...".
@@ -196,12 +196,12 @@ public class MediaResource {
         if (findLineStartingWith(iterator, "Duration:") == null) return;
         // The duration details are taken from the log line that follows the "Duration:" match.
         StringBuilder sb = new StringBuilder(iterator.next()
-                .b().trim()).append(' ').append(format);
+                .getMessage().trim()).append(' ').append(format);
         // The first stream is preceded by "; " and later ones by " + ", so "format" is reused here
         // as the separator.
         format = "; ";
         for (int i = 0; findLineStartingWith(iterator, "Stream #0:" + i) != null; i++) {
-            final String[] tokens = iterator.next().b().trim().split("[:,\\p{Space}]+");
+            final String[] tokens = iterator.next().getMessage().trim().split("[:,\\p{Space}]+");
             if (tokens.length < 3) continue;
             if ("video".equalsIgnoreCase(tokens[1])) {
                 sb.append(format).append(tokens[2]);
@@ -250,7 +250,7 @@ public class MediaResource {
                     streamInfo = info;
                 }
                 // arguments are quoted so that spaces stay inside them; a quote in the URL is percent-encoded
-                StringBuilder sb = new StringBuilder("-y -i \"").append(uri.toString().replace("\"", "%22")).append('"');
+                StringBuilder sb = new StringBuilder("-y");
                 if (headers != null && !headers.isEmpty()) {
                     sb.append(" -headers \"");
                     for (Map.Entry<String, String> e : headers.entrySet()) {
@@ -260,12 +260,12 @@ public class MediaResource {
                     sb.append('"');
                 }
                 final File file = cacheFile(context);
-                sb.append(" -vframes 1 \"").append(file.getAbsolutePath()).append('"');
-                e_2.b(sb.toString(), new d_2() {
+                sb.append(" -i \"").append(uri.toString().replace("\"", "%22")).append("\" -vframes 1 \"").append(file.getAbsolutePath()).append('"');
+                FFmpegKit.executeAsync(sb.toString(), new FFmpegSessionCompleteCallback() {
                     @Override
-                    public void a(n session) {
+                    public void apply(FFmpegSession session) {
                         if (session != null) {
-                            parseStreamInfo(session.c(), callback);
+                            parseStreamInfo(session.getAllLogs(), callback);
                             file.deleteOnExit();
                         } else {
                             // Clearing streamInfo lets a later call try again.

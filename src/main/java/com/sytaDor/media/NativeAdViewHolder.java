@@ -25,7 +25,7 @@ public class NativeAdViewHolder extends BaseViewHolder {
         super.onAttach();
         // The ad is filled on every attach and not in bind, because ad slots are null entries with
         // nothing to bind.
-        adManager.populateAdView((NativeAdView) b);
+        adManager.bindView((NativeAdView) itemView);
     }
 
     @Override

@@ -14,7 +14,7 @@ class NonPredictiveLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public boolean L1() {
+    public boolean supportsPredictiveItemAnimations() {
         return false;
     }
 }

@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * Backs the playlist tab with the same batching and ad-slot rules as ImageAdapter; media rows use
  * view type 2.
  */
-public class PlaylistAdapter extends RecyclerView.g<BaseViewHolder> implements Runnable {
+public class PlaylistAdapter extends RecyclerView.Adapter<BaseViewHolder> implements Runnable {
     private final MediaFragment fragment;
     private final ArrayList<MediaResource> items;
     private volatile int pendingStart;
@@ -34,28 +34,28 @@ public class PlaylistAdapter extends RecyclerView.g<BaseViewHolder> implements R
         pendingStart = 0;
         pendingCount = 0;
         fragment.handler.removeCallbacks(this);
-        j();
+        notifyDataSetChanged();
     }
 
     @Override
-    public void o(@NonNull BaseViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull BaseViewHolder holder, int position) {
         holder.bind(items.get(position));
     }
 
     @Override
-    public int g(int position) {
+    public int getItemViewType(int position) {
         MediaResource resource = items.get(position);
         return resource == null ? 0 : 2;
     }
 
     @Override
-    public int e() {
+    public int getItemCount() {
         return items.size();
     }
 
     @NonNull
     @Override
-    public BaseViewHolder q(@NonNull ViewGroup parent, int viewType) {
+    public BaseViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         if (viewType == 0) {
             return new NativeAdViewHolder(parent, fragment.adManager);
         }
@@ -63,20 +63,20 @@ public class PlaylistAdapter extends RecyclerView.g<BaseViewHolder> implements R
     }
 
     @Override
-    public void t(@NonNull BaseViewHolder holder) {
-        super.t(holder);
+    public void onViewAttachedToWindow(@NonNull BaseViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
         holder.onAttach();
     }
 
     @Override
-    public void u(@NonNull BaseViewHolder holder) {
-        super.u(holder);
+    public void onViewDetachedFromWindow(@NonNull BaseViewHolder holder) {
+        super.onViewDetachedFromWindow(holder);
         holder.onDetach();
     }
 
     @Override
-    public void v(@NonNull BaseViewHolder holder) {
-        super.v(holder);
+    public void onViewRecycled(@NonNull BaseViewHolder holder) {
+        super.onViewRecycled(holder);
         holder.onRecycle();
     }
 
@@ -88,7 +88,7 @@ public class PlaylistAdapter extends RecyclerView.g<BaseViewHolder> implements R
         // Cancels duplicate queued posts so one batch is announced only once.
         fragment.handler.removeCallbacks(this);
         if (pendingCount > 0) {
-            l(pendingStart, pendingCount);
+            notifyItemRangeInserted(pendingStart, pendingCount);
             pendingCount = 0;
         }
     }
@@ -100,16 +100,16 @@ public class PlaylistAdapter extends RecyclerView.g<BaseViewHolder> implements R
         items.add(resource);
         // Same ad-slot interval as ImageAdapter: a null row after every pageSize items when
         // pageSize is positive.
-        if (pageSize > 0 && items.size() % pageSize == 0) {
+        if (pageSize > 0 && items.size() % (pageSize + 1) == pageSize) {
             items.add(null);
         }
 
         // The batch start is set only when no notification is pending, so the range grows from the
         // earliest unannounced row.
         if (pendingCount <= 0) {
-            pendingStart = items.size() - 1;
+            pendingStart = items.lastIndexOf(resource);
         }
-        pendingCount++;
+        pendingCount = items.size() - pendingStart;
         fragment.handler.post(this);
     }
 }

@@ -38,7 +38,7 @@ public class PlaylistViewHolder extends BaseViewHolder implements MediaResource.
     public PlaylistViewHolder(ViewGroup parent, PlaylistAdapter adapter) {
         super(View.inflate(parent.getContext(), R.layout.media_item_image, null));
         this.adapter = adapter;
-        View itemView = b;
+        View itemView = this.itemView;
         itemView.setOnCreateContextMenuListener(this);
         thumbnail = itemView.findViewById(R.id.thumbnail);
         urlView = itemView.findViewById(R.id.url);
@@ -51,7 +51,7 @@ public class PlaylistViewHolder extends BaseViewHolder implements MediaResource.
 
     private boolean handleAction(int action) {
         Uri uri = item.uri;
-        Activity activity = AnimatorUtils.getActivity(b);
+        Activity activity = AnimatorUtils.findActivityFromView(itemView);
         switch (action) {
             case R.id.share: {
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -78,7 +78,7 @@ public class PlaylistViewHolder extends BaseViewHolder implements MediaResource.
         // Clears text left over from a previous item while the holder is reused, until new info
         // arrives.
         typeView.setText(null);
-        state.loadInfo(b.getContext(), this);
+        state.extractFrame(itemView.getContext(), this);
     }
 
     @Override
@@ -91,7 +91,7 @@ public class PlaylistViewHolder extends BaseViewHolder implements MediaResource.
             if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
                 run();
             } else {
-                b.post(this);
+                itemView.post(this);
             }
         }
     }
@@ -103,7 +103,7 @@ public class PlaylistViewHolder extends BaseViewHolder implements MediaResource.
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        AnimatorUtils.getActivity(v).getMenuInflater().inflate(R.menu.media_images, menu);
+        AnimatorUtils.findActivityFromView(v).getMenuInflater().inflate(R.menu.media_images, menu);
         menu.findItem(R.id.download).setOnMenuItemClickListener(this);
         menu.findItem(R.id.share).setOnMenuItemClickListener(this);
     }
@@ -116,11 +116,11 @@ public class PlaylistViewHolder extends BaseViewHolder implements MediaResource.
     @Override
     public void run() {
         typeView.setText(item.streamInfo);
-        File cachePath = item.cacheFile(b.getContext());
+        File cachePath = item.cacheFile(itemView.getContext());
         // The thumbnail is set only when the cache file exists; otherwise the previous image
         // stays.
         if (cachePath.isFile()) {
-            thumbnail.setImageDrawable(new BitmapDrawable(b.getResources(), BitmapFactory.decodeFile(cachePath.getAbsolutePath())));
+            thumbnail.setImageDrawable(new BitmapDrawable(itemView.getResources(), BitmapFactory.decodeFile(cachePath.getAbsolutePath())));
             // The cached thumbnail is scheduled for deletion when the process exits.
             cachePath.deleteOnExit();
         }

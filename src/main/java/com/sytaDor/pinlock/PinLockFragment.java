@@ -79,7 +79,7 @@ public class PinLockFragment extends Fragment {
     private LinearLayout buildKeypad(final View[] dots) {
 
         // Key panel
-        LinearLayout keyboard = new LinearLayout(F());
+        LinearLayout keyboard = new LinearLayout(getContext());
         viewFactory.applyLayoutParams(keyboard, LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT, new int[]{0, 0, 0, 0}, 1);
         keyboard.setOrientation(LinearLayout.VERTICAL);
@@ -122,7 +122,7 @@ public class PinLockFragment extends Fragment {
                         if (unlocked)
                             return;
                         if (v.getTag().toString().contains("<exit>")) {
-                            activity.B().l().n(PinLockFragment.this).g();
+                            activity.getSupportFragmentManager().beginTransaction().remove(PinLockFragment.this).commit();
                         } else {
                             if (entered.length() < pinCode.length()) {
                                 // Extra digits beyond the PIN length are dropped, which keeps the
@@ -206,8 +206,8 @@ public class PinLockFragment extends Fragment {
 
     private void buildLayout() {
 
-        metrics = new ScreenMetrics(F());
-        viewFactory = new ViewFactory(F(), Typeface.create("sans-serif", Typeface.NORMAL));
+        metrics = new ScreenMetrics(getContext());
+        viewFactory = new ViewFactory(getContext(), Typeface.create("sans-serif", Typeface.NORMAL));
         screenSize = metrics.getScreenSize(activity);
         computeSizes();
 
@@ -223,7 +223,7 @@ public class PinLockFragment extends Fragment {
         viewFactory.applyLayoutParams(textView, MATCH_PARENT, WRAP_CONTENT, null, 0);
 
         // Dot layout
-        LinearLayout dotLayout = new LinearLayout(F());
+        LinearLayout dotLayout = new LinearLayout(getContext());
         dotLayout.setOrientation(LinearLayout.HORIZONTAL);
         viewFactory.applyLayoutParams(dotLayout, MATCH_PARENT, WRAP_CONTENT, null, 0);
         dotLayout.setPadding(0, 0, 0, 0);
@@ -296,10 +296,10 @@ public class PinLockFragment extends Fragment {
                         });
 
                 promptInfo = new BiometricPrompt.PromptInfo.Builder()
-                        .d(fingerprintTitle)
-                        .b(fingerprintDescription)
-                        .c(cancelLabel)
-                        .a();
+                        .setTitle(fingerprintTitle)
+                        .setDescription(fingerprintDescription)
+                        .setNegativeButtonText(cancelLabel)
+                        .build();
 
                 biometricPrompt.authenticate(promptInfo);
 
@@ -351,7 +351,7 @@ public class PinLockFragment extends Fragment {
         pulse.setFillAfter(false);
         pulse.setRepeatCount(1);
         pulse.setRepeatMode(Animation.REVERSE);
-        pulse.setInterpolator(new c.m.a.a.c_2());
+        pulse.setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator());
 
 
         pulse.setAnimationListener(new Animation.AnimationListener() {
@@ -405,7 +405,7 @@ public class PinLockFragment extends Fragment {
 
         buildLayout();
 
-        final int biometricStatus = BiometricManager.h(activity).a();
+        final int biometricStatus = BiometricManager.from(activity).canAuthenticate();
         switch (biometricStatus) {
             case BiometricManager.BIOMETRIC_SUCCESS:
                 fingerprintAvailable = true;
@@ -426,9 +426,9 @@ public class PinLockFragment extends Fragment {
     }
 
     @Override
-    public void G0(final Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
-        activity = (AppCompatActivity) F1();
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = (AppCompatActivity) requireActivity();
 
         settings = new AppPreferences(activity);
         // Replaces the default "0000" before building the layout, since the dot count comes from

@@ -34,7 +34,7 @@ public class ThumbnailUpdater {
         // Title fallback order: page title, then the title derived from the URL, then the "new
         // tab" string formatted with the position.
         if (TextUtils.isEmpty(title)) {
-            title = AnimatorUtils.titleFromUrl(webView.getUrl());
+            title = AnimatorUtils.extractHost(webView.getUrl());
             if (TextUtils.isEmpty(title))
                 title = webView.getResources().getString(R.string.new_tab, position);
         }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.s;
+import androidx.lifecycle.MutableLiveData;
 
 import com.sytaDor.ads.AdState;
 import com.sytaDor.ads.fullscreen.FullscreenAd;
@@ -21,7 +21,7 @@ import com.sytaDor.config.ShowConfig;
 public class AdStateController extends AdController {
     private FullscreenAd ad;
 
-    private final s<AdState> state = new s<>(AdState.IDLE);
+    private final MutableLiveData<AdState> state = new MutableLiveData<>(AdState.IDLE);
 
     private final StateListener eventListener = event -> dispatchState(event);
     private String adUnitId;
@@ -69,19 +69,19 @@ public class AdStateController extends AdController {
     private void dispatchState(int event) {
         switch (event) {
             case 1:
-                this.state.l(AdState.LOADING);
+                this.state.postValue(AdState.LOADING);
                 break;
             case 2:
-                this.state.l(AdState.LOADED);
+                this.state.postValue(AdState.LOADED);
                 break;
             case 3:
-                this.state.l(AdState.FAILED);
+                this.state.postValue(AdState.FAILED);
                 break;
             case 4:
-                this.state.l(AdState.OPENED);
+                this.state.postValue(AdState.OPENED);
                 break;
             case 5:
-                this.state.l(AdState.CLOSED);
+                this.state.postValue(AdState.CLOSED);
                 break;
             default:
                 break;
@@ -116,7 +116,7 @@ public class AdStateController extends AdController {
             return;
         }
 
-        switch (this.state.e()) {
+        switch (this.state.getValue()) {
             case IDLE:
             case CLOSED:
             case FAILED: {
@@ -125,11 +125,11 @@ public class AdStateController extends AdController {
             }
             // Re-posting the current state nudges observers without starting a second load.
             case LOADING: {
-                this.state.l(AdState.LOADING);
+                this.state.postValue(AdState.LOADING);
                 break;
             }
             case LOADED: {
-                this.state.l(AdState.LOADED);
+                this.state.postValue(AdState.LOADED);
                 break;
             }
         }

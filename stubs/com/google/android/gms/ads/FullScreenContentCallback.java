@@ -1,0 +1,18 @@
+// Stand-in for Google Mobile Ads (not served here): FullScreenContentCallback, the events of a
+// full-screen ad being shown.
+package com.google.android.gms.ads;
+
+public abstract class FullScreenContentCallback {
+
+    public void onAdDismissedFullScreenContent() {
+    }
+
+    public void onAdFailedToShowFullScreenContent(AdError adError) {
+    }
+
+    public void onAdImpression() {
+    }
+
+    public void onAdShowedFullScreenContent() {
+    }
+}
