@@ -6,7 +6,7 @@ import com.sytaDor.ads.AdManager;
 
 public class App extends Application {
 
-    public static final HttpClient httpClient = HttpClient.create();
+    public static HttpClient httpClient = HttpClient.create();
 
     /**
      * The VPN tunnel; its WireGuard config is the asset named after it.
