@@ -64,6 +64,14 @@ public class CheckedProgressView extends AppCompatImageView implements Checkable
         invalidate();
     }
 
+    public int getMax() {
+        return max;
+    }
+
+    public int getProgress() {
+        return progress;
+    }
+
     @Override
     public int[] onCreateDrawableState(int extraSpace) {
         final int[] state = super.onCreateDrawableState(extraSpace + 1);
