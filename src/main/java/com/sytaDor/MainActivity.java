@@ -370,8 +370,9 @@ public class MainActivity extends BasePinActivity
             }
         });
 
-        // Adapter state has to be restored before the adapter is attached to the pager.
-        if (adapterState != null)
+        // Adapter state from the file has to be restored before the adapter is attached to the
+        // pager; on a recreate the pager restores its own saved adapter state.
+        if (adapterState != null && savedInstanceState == null)
             tabAdapter.restoreState(adapterState);
 
         viewPager.setAdapter(tabAdapter);

@@ -35,13 +35,12 @@ class ThumbnailViewHolder extends RecyclerView.ViewHolder {
     }
 
     private void onScreenshotClick(ThumbnailAdapter.CardListener listener, View v) {
-        // Uses the position from the last bind. The card must be rebound after items shift, or the
-        // stale position is reported.
-        listener.onCardPressed(position);
+        // Uses the position at click time, so it stays right after items shift.
+        listener.onCardPressed(getAdapterPosition());
     }
 
     private void onCloseClick(ThumbnailAdapter.CardListener listener, View v) {
-        listener.onCloseClicked(position);
+        listener.onCloseClicked(getAdapterPosition());
     }
 
     void bind(TabThumbnail thumbnail) {
