@@ -1,19 +1,13 @@
-// Stand-in for Google Mobile Ads (not served here): AppOpenAd. A load with an ad unit id
-// delivers an ad on the main looper, a missing id fails; show reports shown, then dismissed.
+// Stand-in for Google Mobile Ads (not served here): AppOpenAd, see FullScreenAd.
 package com.google.android.gms.ads.appopen;
 
-import android.app.Activity;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.FullScreenAd;
 import com.google.android.gms.ads.LoadAdError;
 
-public class AppOpenAd {
-
-    private FullScreenContentCallback callback;
+public class AppOpenAd extends FullScreenAd {
 
     AppOpenAd() {
     }
@@ -29,25 +23,6 @@ public class AppOpenAd {
 
     public static void load(Context context, String adUnitId, AdRequest request, int orientation,
                             AppOpenAdLoadCallback loadCallback) {
-        Handler handler = new Handler(Looper.getMainLooper());
-        if (adUnitId == null || adUnitId.isEmpty()) {
-            handler.post(() -> loadCallback.onAdFailedToLoad(
-                    new LoadAdError(1, "No ad unit id", "com.google.android.gms.ads")));
-        } else {
-            handler.post(() -> loadCallback.onAdLoaded(new AppOpenAd()));
-        }
-    }
-
-    public void setFullScreenContentCallback(FullScreenContentCallback callback) {
-        this.callback = callback;
-    }
-
-    public void show(Activity activity) {
-        FullScreenContentCallback callback = this.callback;
-        if (callback == null) {
-            return;
-        }
-        callback.onAdShowedFullScreenContent();
-        new Handler(Looper.getMainLooper()).post(callback::onAdDismissedFullScreenContent);
+        deliver(adUnitId, new AppOpenAd(), loadCallback::onAdLoaded, loadCallback::onAdFailedToLoad);
     }
 }
