@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.sytaDor.R;
 
 /**
- * Card for one tab. Click callbacks report the position recorded at bind time.
+ * Card for one tab. Click callbacks report the card's adapter position at click time.
  */
 class ThumbnailViewHolder extends RecyclerView.ViewHolder {
 
@@ -19,7 +19,6 @@ class ThumbnailViewHolder extends RecyclerView.ViewHolder {
     private final AppCompatImageView faviconView;
     private final AppCompatImageView screenshotView;
     private final View focusedFrame;
-    private int position;
 
     public ThumbnailViewHolder(Context context, ThumbnailAdapter.CardListener listener) {
         // Inflated with a null parent, so layout params from the item XML root are not applied.
@@ -44,7 +43,6 @@ class ThumbnailViewHolder extends RecyclerView.ViewHolder {
     }
 
     void bind(TabThumbnail thumbnail) {
-        position = getAdapterPosition();
         // load() does blocking disk and PNG decoding on the UI thread during bind, and it fills
         // only the fields that are still empty.
         thumbnail.load();
