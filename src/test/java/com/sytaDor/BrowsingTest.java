@@ -266,7 +266,14 @@ public class BrowsingTest
         clickCard(a, 0, R.id.screenshot);
         assertNull(grid(a));
         assertEquals(0, a.tabLayout.getSelectedTabPosition());
+        // the grid leaves no back-stack entry: the next back closes the find bar
+        tab(a).showFindBar();
+        back(a);
+        assertEquals(0, findBar(a).getDisplayedChild());
 
+        menu(a, R.id.thumbnails);
+        back(a);
+        assertNull(grid(a));
         menu(a, R.id.thumbnails);
         clickCard(a, 0, R.id.close);
         assertEquals(2, a.tabLayout.getTabCount());
@@ -282,7 +289,18 @@ public class BrowsingTest
         assertNull(grid(a));
         assertEquals(0, a.tabLayout.getTabCount());
         menu(a, R.id.new_tab);
+        shadowOf(web(a)).setCanGoBack(true);
+        back(a);
+        assertEquals(1, shadowOf(web(a)).getGoBackInvocations());
     }
+
+    static void back(MainActivity a)
+    {
+        a.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+    }
+
+    static ViewSwitcher findBar(MainActivity a) { return tab(a).getView().findViewById(R.id.search_switcher); }
 
     @Test
     public void mainMenuFindInPageAndBack()

@@ -39,8 +39,8 @@ public class ThumbnailFragment extends Fragment {
 
         @Override
         public void onCardPressed(int position) {
-            // The dismiss is committed before selectTab, so the fragment is already queued for
-            // removal when the listener switches tabs.
+            // The back-stack pop is enqueued before selectTab, so the fragment is already queued
+            // for removal when the listener switches tabs.
             dismiss();
             EventLogger.log("thumbnail card pressed");
             thumbnailManager.selectTab(position);
@@ -48,7 +48,7 @@ public class ThumbnailFragment extends Fragment {
     };
 
     private void dismiss() {
-        getParentFragmentManager().beginTransaction().remove(this).commit();
+        getParentFragmentManager().popBackStack();
     }
 
     /**
