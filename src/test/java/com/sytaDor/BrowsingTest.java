@@ -206,7 +206,7 @@ public class BrowsingTest
         assertEquals(64, iconWidth(a));
 
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         MockWebServer server = new MockWebServer();
         for (int i = 0; i < 2; i++)
             server.enqueue(new MockResponse().setBody(new Buffer().write(png.toByteArray())));
@@ -216,12 +216,12 @@ public class BrowsingTest
             pageStarted(a, "https://example.org/b");
             chrome.onReceivedTouchIconUrl(web(a), server.url("/a.png").toString(), false);
             chrome.onReceivedTouchIconUrl(web(a), server.url("/b.png").toString(), false);
-            for (int i = 0; i < 200 && iconWidth(a) != 24; i++)
+            for (int i = 0; i < 200 && iconWidth(a) != 40; i++)
             {
                 Thread.sleep(25);
                 idle();
             }
-            assertEquals(24, iconWidth(a));
+            assertEquals(40, iconWidth(a));
             assertEquals(1, server.getRequestCount());
         }
         finally
