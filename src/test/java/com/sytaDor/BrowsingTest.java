@@ -336,17 +336,17 @@ public class BrowsingTest
         shadowOf(web).getWebChromeClient().onShowCustomView(video, () -> hidden[0] = true);
         assertSame(a.findViewById(R.id.fragment_container), video.getParent());
         shadowOf(web).setCanGoBack(true);
-        a.getOnBackPressedDispatcher().onBackPressed();
+        back(a);
         assertTrue(hidden[0]);
         assertNull(video.getParent());
         assertEquals(1, bar.getDisplayedChild());
-        a.getOnBackPressedDispatcher().onBackPressed();
+        back(a);
         assertEquals(0, bar.getDisplayedChild());
         assertEquals(0, shadowOf(web).getGoBackInvocations());
-        a.getOnBackPressedDispatcher().onBackPressed();
+        back(a);
         assertEquals(1, shadowOf(web).getGoBackInvocations());
         shadowOf(web).setCanGoBack(false);
-        a.getOnBackPressedDispatcher().onBackPressed();
+        back(a);
         assertTrue(a.isFinishing());
     }
 
