@@ -77,6 +77,9 @@ public class MainActivity extends BasePinActivity
      */
     private TabFragment getCurrentTabFragment()
     {
+        if (tabAdapter.getItemCount() == 0)
+            return null;
+
         int i = tabLayout.getSelectedTabPosition();
         i = (i < 0) ? 0 : i;
 

@@ -288,6 +288,8 @@ public class BrowsingTest
         clickCard(a, 0, R.id.close);
         assertNull(grid(a));
         assertEquals(0, a.tabLayout.getTabCount());
+        // leaving and coming back with no tab
+        controller.pause().stop().start().resume();
         menu(a, R.id.new_tab);
         shadowOf(web(a)).setCanGoBack(true);
         back(a);
