@@ -76,7 +76,7 @@ public final class AnimatorUtils {
     public static String extractHost(String url) {
         if (TextUtils.isEmpty(url))
             return null;
-        url = Uri.parse(url).getAuthority();
+        url = Uri.parse(url).getHost();
         if (TextUtils.isEmpty(url))
             return null;
         return url.startsWith("www.") ? url.substring(4) : url;
@@ -90,7 +90,7 @@ public final class AnimatorUtils {
             raf.readFully(b);
             parcel.unmarshall(b, 0, b.length);
             parcel.setDataPosition(0);
-            return parcel.readParcelable(null);
+            return parcel.readParcelable(AnimatorUtils.class.getClassLoader());
         } catch (Throwable ex) {
             Log.d("Utils", "readParcelable", ex);
         } finally {

@@ -41,7 +41,7 @@ public class EventLogger {
         return new Request.Builder().url("https://events.example/v2/BrowserEventsReciver").post(body).build();
     }
 
-    private static void flush() {
+    private static synchronized void flush() {
         moveEventsToSending();
         // Earlier batches still in sendingEvents are serialized again, so unconfirmed events are
         // resent.

@@ -67,7 +67,7 @@ public class MainActivity extends BasePinActivity
 
             TabLayout.Tab tab = tabLayout.getTabAt(position);
             tabLayout.selectTab(tab);
-            tabLayout.setSmoothScrollingEnabled(false);
+            tabLayout.setSmoothScrollingEnabled(true);
         }
     };
 
@@ -169,10 +169,13 @@ public class MainActivity extends BasePinActivity
                 if (TextUtils.isEmpty(query))
                     break;
 
-                // The search result is loaded into the current tab instead of a new one. This
-                // assumes its fragment already exists.
+                // The search result is loaded into the current tab instead of a new one. Before
+                // its fragment exists, the tab's URL is set for the fragment to load.
                 TabFragment tabFragment = getCurrentTabFragment();
-                tabFragment.updateTabUrl(toSearchUrl(query), query);
+                if (tabFragment == null)
+                    tabAdapter.getTab(viewPager.getCurrentItem()).setUrl(toSearchUrl(query));
+                else
+                    tabFragment.updateTabUrl(toSearchUrl(query), query);
                 break;
             }
         }

@@ -129,6 +129,12 @@ public class TabFragment extends Fragment implements WgTunnel.StateListener, Vie
 	}
 
 	@Override
+	public void onDestroyView() {
+		((App) requireContext().getApplicationContext()).tunnel.removeListener(this);
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
@@ -204,6 +210,7 @@ public class TabFragment extends Fragment implements WgTunnel.StateListener, Vie
 		synchronized (mediaSet) {
 			news = mediaSet.add(media);
 		}
+		final MediaFragment mediaFragment = this.mediaFragment;
 		if (news && mediaFragment != null) {
 			mediaFragment.attachListener(media);
 		}

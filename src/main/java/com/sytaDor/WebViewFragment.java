@@ -191,11 +191,13 @@ public class WebViewFragment extends BaseFragment implements SwipeRefreshLayout.
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Nothing is written until the pending restore in onResume has run.
+        // Until the pending restore in onResume has run, the held saved state is written again.
         if (!pendingRestore) {
             Log.d(logTag, "onSaveInstanceState");
             thumbnailTracker.saveState(outState);
             webView.saveState(outState);
+        } else if (savedState != null) {
+            outState.putAll(savedState);
         }
     }
 

@@ -104,7 +104,15 @@ public final class WgTunnel implements Tunnel {
 
     public void addListener(StateListener listener) {
         if (listener != null)
-            listeners.add(listener);
+            synchronized (listeners) {
+                listeners.add(listener);
+            }
+    }
+
+    public void removeListener(StateListener listener) {
+        synchronized (listeners) {
+            listeners.remove(listener);
+        }
     }
 
     public void requestDown() {
@@ -149,12 +157,14 @@ public final class WgTunnel implements Tunnel {
         switch (message.what) {
             case MSG_NOTIFY_CHANGE:
                 State notifyState = state;
-                for (StateListener listener : listeners)
-                    listener.onStateChanged(notifyState);
+                synchronized (listeners) {
+                    for (StateListener listener : listeners)
+                        listener.onStateChanged(notifyState);
+                }
                 break;
             case MSG_INIT:
-                // The asset file named after the tunnel holds its config; on any failure config
-                // and the shared backend both end up null.
+                // The asset file named after the tunnel holds its config; on any failure the
+                // config ends up null and the shared backend is kept for the other tunnels.
                 try (final InputStream configStream = new BufferedInputStream(context.getAssets().open(name))) {
                     this.config = Config.parse(configStream);
                     // One backend is shared by all tunnels and created only once.
@@ -164,7 +174,6 @@ public final class WgTunnel implements Tunnel {
                 } catch (Exception e) {
                     Log.e(name, "initWgBackend", e);
                     this.config = null;
-                    backend = null;
                 }
                 break;
             case MSG_REQUEST_UP:

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -132,6 +133,17 @@ public class BrowsingTest
         assertEquals(1, a.tabLayout.getSelectedTabPosition());
         assertEquals("https://example.org/a", a.tabAdapter.getTab(2).url);
         assertEquals(TabPagerAdapter.DEFAULT_URL, loaded(a));
+
+        // a tab's page history outlasts two restores while another tab is selected
+        shadowOf(web(a)).pushEntryToHistory("https://example.org/b");
+        a.tabLayout.selectTab(a.tabLayout.getTabAt(0));
+        idle();
+        controller.recreate();
+        controller.recreate();
+        a = controller.get();
+        a.tabLayout.selectTab(a.tabLayout.getTabAt(1));
+        idle();
+        assertEquals("https://example.org/b", web(a).getUrl());
     }
 
     @Test
@@ -180,6 +192,14 @@ public class BrowsingTest
         idle();
         assertEquals("http://example.org", loaded(a));
         assertEquals(1, a.tabLayout.getTabCount());
+
+        // a cold start by a search, before the tab's fragment exists
+        controller.pause().stop().destroy();
+        new File(a.getCacheDir(), "tabItems").delete();
+        controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "dogs")).setup();
+        idle();
+        assertEquals("https://www.google.com/search?q=dogs", loaded(controller.get()));
     }
 
     @Test

@@ -30,6 +30,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import static java.util.concurrent.TimeUnit.MINUTES;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,6 +94,9 @@ public class VpnTest
         MainActivity activity = start();
         CheckedProgressView first = activity.findViewById(R.id.vpn_switch);
         assertSwitch(false, 0, first);
+        // a tunnel without a config asset leaves the shared backend to the others
+        new WgTunnel(activity, "missing").initBackend();
+        settle();
 
         first.performClick();
         settle();
@@ -104,11 +108,12 @@ public class VpnTest
         Menu menu = ((Toolbar)activity.findViewById(R.id.toolbar)).getMenu();
         menu.performIdentifierAction(menu.getItem(1).getItemId(), 0);
         settle();
-        CheckedProgressView second = null;
+        Fragment secondTab = null;
         for (Fragment f : activity.getSupportFragmentManager().getFragments())
             if (f instanceof TabFragment && switchOf(f) != first)
-                second = switchOf(f);
-        assertNotNull(second);
+                secondTab = f;
+        assertNotNull(secondTab);
+        CheckedProgressView second = switchOf(secondTab);
         assertSwitch(true, App.tunnel.getRemainingMillis(), second);
 
         second.performClick();
@@ -122,6 +127,14 @@ public class VpnTest
         settle();
         assertSwitch(false, 0, second);
         assertSwitch(false, 0, first);
+
+        // a closed tab's switch no longer follows the tunnel
+        activity.tabLayout.getTabAt(1).view.performLongClick();
+        settle();
+        first.performClick();
+        settle();
+        assertSwitch(true, 900000, first);
+        assertFalse(second.isChecked());
     }
 
     @Test

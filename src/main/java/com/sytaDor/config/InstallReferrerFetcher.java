@@ -39,6 +39,7 @@ public class InstallReferrerFetcher {
                 }
             } catch (Throwable e) {
             }
+            client.endConnection();
             pending.setParams(referrer);
         }
 

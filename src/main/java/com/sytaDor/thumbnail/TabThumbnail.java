@@ -6,11 +6,13 @@ import android.text.TextUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -44,19 +46,42 @@ public class TabThumbnail {
             byte FLAG = dis.readByte();
 
             // Bit 0x1 means a favicon PNG follows and bit 0x2 means a screenshot PNG follows. The
-            // order must match save().
+            // order must match save(). Each PNG is read up to its end alone, so the next one is
+            // left for its own decode.
             if ((FLAG & 0x1) != 0) {
-                Bitmap favicon = BitmapFactory.decodeStream(dis);
+                byte[] png = readPng(dis);
+                Bitmap favicon = BitmapFactory.decodeByteArray(png, 0, png.length);
                 if (favicon != null && this.favicon == null)
                     this.favicon = favicon;
             }
             if ((FLAG & 0x2) != 0) {
-                Bitmap screenshot = BitmapFactory.decodeStream(dis);
+                byte[] png = readPng(dis);
+                Bitmap screenshot = BitmapFactory.decodeByteArray(png, 0, png.length);
                 if (screenshot != null && this.screenshot == null)
                     this.screenshot = screenshot;
             }
         } catch (Throwable ignored) {
         }
+    }
+
+    /**
+     * Reads the 8-byte PNG signature, then each chunk (length, type, data, CRC) up to IEND.
+     */
+    private static byte[] readPng(DataInputStream dis) throws IOException {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(png);
+        out.writeLong(dis.readLong());
+        int type;
+        do {
+            int length = dis.readInt();
+            type = dis.readInt();
+            byte[] dataAndCrc = new byte[length + 4];
+            dis.readFully(dataAndCrc);
+            out.writeInt(length);
+            out.writeInt(type);
+            out.write(dataAndCrc);
+        } while (type != 0x49454E44); // "IEND"
+        return png.toByteArray();
     }
 
     void save() {

@@ -209,5 +209,23 @@ public class ConfigTest
         for (int i = 0; i < 10; i++)
             assertTrue(names.contains("b" + i));
         assertTrue(names.contains("c0"));
+        waitFor(this::httpIdle);
+
+        // a batch that fails while an earlier one still waits for its answer goes again
+        MockWebServer slow = new MockWebServer();
+        slow.enqueue(new MockResponse().setHeadersDelay(2, TimeUnit.SECONDS));
+        slow.start(InetAddress.getLoopbackAddress(), 0);
+        target = slow.url("/");
+        log("d");
+        assertEquals(10, names(slow.takeRequest(15, TimeUnit.SECONDS)).size());
+        target = dead;
+        log("e");
+        waitFor(() -> deadCalls.get() == 2 && httpIdle());
+        slow.shutdown();
+        target = server.url("/");
+        log("f");
+        names = names(server.takeRequest(15, TimeUnit.SECONDS));
+        assertEquals(20, names.size());
+        assertTrue(names.contains("e0"));
     }
 }
