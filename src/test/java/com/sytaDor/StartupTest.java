@@ -188,14 +188,26 @@ public class StartupTest
         assertEquals(Arrays.asList(AdState.IDLE, AdState.LOADING, AdState.LOADED, AdState.OPENED,
                 AdState.CLOSED, AdState.LOADING, AdState.LOADED), states);
 
-        // offset 0 or type 0: nothing is loaded
+        // offset 0 or type 0: nothing is loaded, and the loaded ad gives way to an idle one
         states.clear();
         ads.onConfigChanged(gson.fromJson(open.replace("\"OnAdStartOffset\":1", "\"OnAdStartOffset\":0"), RemoteConfig.class));
         ads.load();
         ads.onConfigChanged(gson.fromJson(open.replace("\"OnAdStart\":2", "\"OnAdStart\":0"), RemoteConfig.class));
         ads.load();
         idle(0);
-        assertEquals(0, states.size());
+        assertEquals(Arrays.asList(AdState.IDLE), states);
+
+        // an unknown type (3) takes a load, then type 1 on the unit kept from before loads an interstitial
+        ads.onConfigChanged(gson.fromJson(open.replace("\"OnAdStart\":2", "\"OnAdStart\":3"), RemoteConfig.class));
+        ads.load();
+        idle(0);
+        ads.onConfigChanged(gson.fromJson(open.replace("\"OnAdStart\":2", "\"OnAdStart\":1").replace("AppOpen", "Interstitial"), RemoteConfig.class));
+        ads.load();
+        idle(0);
+        ads.showIfReady(null);
+        idle(0);
+        assertEquals(Arrays.asList(AdState.IDLE, AdState.LOADING, AdState.IDLE, AdState.LOADING, AdState.LOADED,
+                AdState.OPENED, AdState.CLOSED), states);
     }
 
     @Test

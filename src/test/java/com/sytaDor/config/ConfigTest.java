@@ -5,6 +5,8 @@ import android.os.Build;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.google.android.gms.ads.nativead.NativeAd;
+import com.google.android.gms.ads.nativead.NativeAdView;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -164,6 +166,35 @@ public class ConfigTest
         config = new Gson().fromJson("{}", RemoteConfig.class);
         assertEquals(0, config.showConfig.onAdStart);
         AdManager.update(config);
+    }
+
+    NativeAdView adView(List<NativeAdView> filled)
+    {
+        return new NativeAdView(app)
+        {
+            @Override
+            public void setNativeAd(NativeAd ad) { filled.add(this); }
+        };
+    }
+
+    @Test
+    public void nativeAdsFillViewsBoundBeforeTheConfigAndNoneAfterDestroy()
+    {
+        List<NativeAdView> filled = new ArrayList<>();
+        NativeAdView media = adView(filled), thumbnails = adView(filled), next = adView(filled);
+        // bound before any config, as on a first start: filled once the config comes
+        AdManager.getInstance().getNativeBannerLoader().bindView(media);
+        AdManager.getInstance().getNativeLoader().bindView(thumbnails);
+        AdManager.update(new Gson().fromJson("{\"ShowConfig\":{\"ViewThumbnails\":1,\"ViewResources\":3},"
+                + "\"AdmobConfig\":{\"NativeUnit\":\"n\"}}", RemoteConfig.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(thumbnails, media), filled);
+
+        // the thumbnail grid closes while its next ad loads: that ad fills nothing
+        AdManager.getInstance().getNativeLoader().bindView(next);
+        AdManager.getInstance().getNativeLoader().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, filled.size());
     }
 
     List<String> names(RecordedRequest request)

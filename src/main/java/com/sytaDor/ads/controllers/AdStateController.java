@@ -64,6 +64,10 @@ public class AdStateController extends AdController {
         }
         instance.setListener(eventListener);
         ad = instance;
+        // The new ad starts idle, so load requests it even if the old one was loading or loaded.
+        if (state.getValue() != AdState.IDLE) {
+            state.setValue(AdState.IDLE);
+        }
     }
 
     private void dispatchState(int event) {
@@ -153,13 +157,13 @@ public class AdStateController extends AdController {
             return;
         }
 
-        // Keeps the existing ad when the type and unit are unchanged, so it is not reloaded for
+        // Keeps the existing ad when its kind and unit are unchanged, so it is not reloaded for
         // nothing.
         if (adUnitId != null) {
-            if (adType == 1 && adUnitId.equals(config.admobConfig.interstitialUnit)) {
+            if (adType == 1 && ad instanceof InterstitialFullscreenAd && adUnitId.equals(config.admobConfig.interstitialUnit)) {
                 return;
             }
-            if (adType == 2 && adUnitId.equals(config.admobConfig.appOpenUnit)) {
+            if (adType == 2 && ad instanceof RewardedFullscreenAd && adUnitId.equals(config.admobConfig.appOpenUnit)) {
                 return;
             }
             releaseAd();

@@ -140,7 +140,9 @@ public class InterstitialController extends AdController {
         this.adUnitId = adUnitId;
 
         // Drops the old ad and any pending retry before switching to the new unit, so stale
-        // callbacks cannot reach this controller.
+        // callbacks cannot reach this controller; a caller still waiting on the old ad is
+        // released first, as its close event can no longer arrive.
+        notifyDismissed();
         reset();
 
         if (frequency > 0) {

@@ -40,10 +40,17 @@ public class NativeAdSingle extends NativeAdBase {
     }
 
     /**
-     * Uses the view from the most recent bindView; loading is only requested from bindView, so a
-     * view has been set by then.
+     * Uses the view from the most recent bindView and releases the ad it replaces; an ad that
+     * arrives after destroy has no view and is released at once.
      */
     private void onAdLoaded(NativeAd nativeAd) {
+        if (view == null) {
+            nativeAd.destroy();
+            return;
+        }
+        if (this.nativeAd != null) {
+            this.nativeAd.destroy();
+        }
         this.nativeAd = nativeAd;
         populateAdView(view, nativeAd);
     }
@@ -152,11 +159,15 @@ public class NativeAdSingle extends NativeAdBase {
     }
 
     /**
-     * Recreates the loader without requesting; the first request comes from bindView.
+     * Recreates the loader; it requests only for a view bound earlier that still has no ad,
+     * otherwise the first request comes from bindView.
      */
     public void setConfig(int count, String adUnitId) {
         this.adCount = count;
         this.adUnitId = adUnitId;
         loadAd();
+        if (view != null && nativeAd == null) {
+            maybeLoadAd();
+        }
     }
 }

@@ -64,6 +64,18 @@ class NativeAdSlots {
         owner.populateAdView(view, nativeAd);
     }
 
+    /**
+     * True when some view still waits for an ad.
+     */
+    boolean hasWaitingView() {
+        for (NativeSlot slot : slots) {
+            if (slot.view != null && slot.nativeAd == null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     void clear() {
         for (NativeSlot slot : slots) {
             releaseSlot(slot);

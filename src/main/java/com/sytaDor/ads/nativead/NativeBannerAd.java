@@ -79,8 +79,8 @@ public class NativeBannerAd extends NativeAdBase {
 
     /**
      * Requests two ads per batch, only when the count is positive, a loader exists (setConfig has
-     * run) and no batch is in flight. Views bound before setConfig wait in slots without
-     * triggering a load.
+     * run) and no batch is in flight. Views bound before setConfig wait in slots until setConfig
+     * requests for them.
      */
     private void maybeLoadAd() {
         if (adCount <= 0) {
@@ -184,13 +184,16 @@ public class NativeBannerAd extends NativeAdBase {
     }
 
     /**
-     * Replaces the loader each time the config changes; a batch on the old loader still delivers
-     * into the same slots.
+     * Replaces the loader each time the config changes, and requests for views still waiting for
+     * an ad; a batch on the old loader still delivers into the same slots.
      */
     public void setConfig(int count, String adUnitId) {
         this.adCount = count;
         this.adUnitId = adUnitId;
         loadAd();
+        if (slots.hasWaitingView()) {
+            maybeLoadAd();
+        }
     }
 
 }
