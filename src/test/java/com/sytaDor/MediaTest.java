@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -278,25 +279,29 @@ public class MediaTest
     @Test
     public void playlistDownloadService() throws Exception
     {
-        page("/list.m3u8", "/gone.m3u8");
+        Files.copy(new File(media, "list.m3u8").toPath(), new File(media, "two.m3u8").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        page("/list.m3u8", "/gone.m3u8", "/two.m3u8");
         mediaButton();
         tab(2);
-        await(() -> row(1) != null);
+        await(() -> row(2) != null);
         row(rowOf("/list.m3u8")).findViewById(R.id.download).performClick();
         row(rowOf("/gone.m3u8")).findViewById(R.id.download).performClick();
+        row(rowOf("/two.m3u8")).findViewById(R.id.download).performClick();
         Intent first = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Intent second = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent third = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 
         // as on a device, the public Downloads folder lies in the external storage that FileProvider shares
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
         FfmpegDownloadService service = Robolectric.buildService(FfmpegDownloadService.class, first).create().startCommand(0, 1).get();
         service.onStartCommand(second, 0, 2);
+        service.onStartCommand(third, 0, 3);
         Notification progress = shadowOf(service).getLastForegroundNotification();
         assertEquals("Downloading list.mp4", title(progress));
 
         ShadowNotificationManager nm = shadowOf((NotificationManager)RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
         await(() -> title(nm.getNotification(1)).equals("Downloaded list.mp4")
-                && title(nm.getNotification(2)).equals("Download of gone.mp4 failed"));
+                && title(nm.getNotification(2)).equals("Download of gone.mp4 failed") && title(nm.getNotification(3)).equals("Downloaded two.mp4"));
         assertTrue(shadowOf(service).isStoppedBySelf() && shadowOf(service).isForegroundStopped());
         assertEquals(1000, progress.extras.getInt(NotificationCompat.EXTRA_PROGRESS_MAX));
         assertTrue(progress.extras.getInt(NotificationCompat.EXTRA_PROGRESS) > 0);
@@ -308,6 +313,9 @@ public class MediaTest
         assertEquals(Intent.ACTION_CHOOSER, open.getAction());
         Intent view = open.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("content://com.sytaDor.FileProvider/downloads/list.mp4", view.getData().toString());
+        // each finished download opens its own file
+        view = shadowOf(nm.getNotification(3).contentIntent).getSavedIntent().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content://com.sytaDor.FileProvider/downloads/two.mp4", view.getData().toString());
         assertTrue(shadowOf(nm.getNotification(2).contentIntent).isBroadcast());
         // the stream was fetched with the page's headers
         for (String request : seen)

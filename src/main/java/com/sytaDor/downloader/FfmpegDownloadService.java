@@ -99,7 +99,7 @@ public class FfmpegDownloadService extends Service implements Handler.Callback {
 						final Intent participle = Intent.createChooser(intent, context.getString(
 								R.string.open_with));
 						participle.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						contentIntent = PendingIntent.getActivity(context, 0, participle,
+						contentIntent = PendingIntent.getActivity(context, task.taskId, participle,
 								PendingIntent.FLAG_UPDATE_CURRENT);
 					}
 					builder.setContentIntent(contentIntent);

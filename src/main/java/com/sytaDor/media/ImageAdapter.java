@@ -77,11 +77,15 @@ public class ImageAdapter extends RecyclerView.Adapter<BaseViewHolder> implement
 
     @Override
     public void onBindViewHolder(@NonNull BaseViewHolder holder, int position) {
-        holder.bind(items.get(position));
+        final MediaResource resource;
+        synchronized (this) {
+            resource = items.get(position);
+        }
+        holder.bind(resource);
     }
 
     @Override
-    public int getItemViewType(int position) {
+    public synchronized int getItemViewType(int position) {
         MediaResource resource = items.get(position);
         // A null entry marks an ad slot: type 0 creates a NativeAdViewHolder, anything else an
         // ImageViewHolder.
@@ -89,8 +93,9 @@ public class ImageAdapter extends RecyclerView.Adapter<BaseViewHolder> implement
     }
 
     @Override
-    public int getItemCount() {
-        return items.size();
+    public synchronized int getItemCount() {
+        // Rows added on other threads count only once run() has announced them.
+        return items.size() - pendingCount;
     }
 
     @NonNull

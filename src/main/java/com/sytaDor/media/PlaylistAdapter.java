@@ -39,18 +39,23 @@ public class PlaylistAdapter extends RecyclerView.Adapter<BaseViewHolder> implem
 
     @Override
     public void onBindViewHolder(@NonNull BaseViewHolder holder, int position) {
-        holder.bind(items.get(position));
+        final MediaResource resource;
+        synchronized (this) {
+            resource = items.get(position);
+        }
+        holder.bind(resource);
     }
 
     @Override
-    public int getItemViewType(int position) {
+    public synchronized int getItemViewType(int position) {
         MediaResource resource = items.get(position);
         return resource == null ? 0 : 2;
     }
 
     @Override
-    public int getItemCount() {
-        return items.size();
+    public synchronized int getItemCount() {
+        // Rows added on other threads count only once run() has announced them.
+        return items.size() - pendingCount;
     }
 
     @NonNull

@@ -55,6 +55,7 @@ public class PlaylistViewHolder extends BaseViewHolder implements MediaResource.
         switch (action) {
             case R.id.share: {
                 Intent intent = new Intent(Intent.ACTION_SEND);
+                intent.setType(item.mimeType);
                 intent.putExtra(Intent.EXTRA_STREAM, uri);
                 activity.startActivity(Intent.createChooser(intent, null));
                 return true;
@@ -75,9 +76,10 @@ public class PlaylistViewHolder extends BaseViewHolder implements MediaResource.
         item = state;
         String url = state.uri.toString();
         urlView.setText(url);
-        // Clears text left over from a previous item while the holder is reused, until new info
-        // arrives.
+        // Clears text and image left over from a previous item while the holder is reused, until
+        // new info arrives.
         typeView.setText(null);
+        thumbnail.setImageDrawable(null);
         state.extractFrame(itemView.getContext(), this);
     }
 

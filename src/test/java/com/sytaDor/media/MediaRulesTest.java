@@ -136,6 +136,8 @@ public class MediaRulesTest
             Thread thread = new Thread(() -> { for (int i = 0; i < 7; i++) add.accept(resource("http://h.test/" + i)); });
             thread.start();
             thread.join();
+            // rows not yet announced to the list are not counted
+            assertEquals(0, adapter.getItemCount());
             shadowOf(Looper.getMainLooper()).idle();
             add.accept(resource("http://h.test/7"));
             add.accept(resource("http://h.test/8"));
