@@ -76,7 +76,7 @@ public final class AnimatorUtils {
     public static String extractHost(String url) {
         if (TextUtils.isEmpty(url))
             return null;
-        url = Uri.parse(url).getHost();
+        url = Uri.parse(url).getAuthority();
         if (TextUtils.isEmpty(url))
             return null;
         return url.startsWith("www.") ? url.substring(4) : url;
