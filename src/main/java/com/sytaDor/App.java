@@ -24,7 +24,7 @@ public class App extends Application {
 
         AppPreferences prefs = new AppPreferences(this);
         if (prefs.isNewUser()) {
-            prefs.setUid(AnimatorUtils.randomUuid());
+            prefs.setUid(Utils.randomUuid());
         }
 
         Analytics.init(this);

@@ -284,7 +284,7 @@ public class MainActivity extends BasePinActivity
         Bundle tabs = savedInstanceState;
         if (tabs == null)
         {
-            tabs = (Bundle)AnimatorUtils.readParcelable(
+            tabs = (Bundle)Utils.readParcelable(
                     new File(getCacheDir(), "tabItems"));
 
             // Parcelables inside a Bundle read from a file need the app class loader to unmarshal.
@@ -575,7 +575,7 @@ public class MainActivity extends BasePinActivity
         // read in onCreate.
         onSaveInstanceState(outState);
 
-        AnimatorUtils.writeParcelable(outState,
+        Utils.writeParcelable(outState,
                 new File(getCacheDir(), "tabItems"));
 
         fragment = getCurrentTabFragment();

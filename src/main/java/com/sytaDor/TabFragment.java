@@ -146,7 +146,7 @@ public class TabFragment extends Fragment implements WgTunnel.StateListener, Vie
 
 		final VpnSwitchPresenter vpnSwitch = this.vpnSwitch = new VpnSwitchPresenter(
 				view.findViewById(R.id.vpn_switch), vpnTunnel);
-		vpnAnimator = AnimatorUtils.animateRightMargin(vpnSwitch.button, 0, 0);
+		vpnAnimator = Utils.animateRightMargin(vpnSwitch.button, 0, 0);
 
 		final Activity activity = requireActivity();
 		final SearchManager searchManager = (SearchManager) activity

@@ -156,7 +156,7 @@ public class TabPagerAdapter extends FragmentStateAdapter {
                 if (TextUtils.isEmpty(url))
                     title = tabItem.view.getResources().getString(R.string.new_tab, tabId);
                 else
-                    title = AnimatorUtils.extractHost(url);
+                    title = Utils.extractHost(url);
                 tabItem.setText(title);
             }
         }

@@ -71,7 +71,7 @@ public class VpnSwitchPresenter implements View.OnClickListener, Runnable {
             // to the activity with request code 18653.
             if (intent != null) {
                 try {
-                    AnimatorUtils.findActivityFromView(btn).startActivityForResult(intent, 18653);
+                    Utils.findActivityFromView(btn).startActivityForResult(intent, 18653);
                 } catch (Throwable ignore) {
                 }
             } else {
@@ -84,7 +84,7 @@ public class VpnSwitchPresenter implements View.OnClickListener, Runnable {
     public void onClick(View view) {
         EventLogger.log("vpn button pressed");
         // toggleVpn is passed to showAd as the action to run.
-        vpn.showAd(AnimatorUtils.findActivityFromView(button), this::toggleVpn);
+        vpn.showAd(Utils.findActivityFromView(button), this::toggleVpn);
     }
 
     @Override

@@ -351,7 +351,7 @@ public class WebViewFragment extends BaseFragment implements SwipeRefreshLayout.
             // A host passed to loadUrl wins over the host parsed from the final URL and is used
             // once, then cleared.
             if (TextUtils.isEmpty(host))
-                host = AnimatorUtils.extractHost(url);
+                host = Utils.extractHost(url);
             else
                 pendingHost = null;
             ((MainActivity) requireActivity()).saveSearchQuery(url, host);

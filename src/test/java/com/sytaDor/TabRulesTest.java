@@ -76,10 +76,10 @@ public class TabRulesTest
     @Test
     public void tabTitlesFromUrls()
     {
-        assertEquals("example.org", AnimatorUtils.extractHost("https://www.example.org/a?q=1"));
-        assertEquals("example.org:8080", AnimatorUtils.extractHost("http://example.org:8080/"));
-        assertNull(AnimatorUtils.extractHost("about:blank"));
-        assertNull(AnimatorUtils.extractHost(null));
+        assertEquals("example.org", Utils.extractHost("https://www.example.org/a?q=1"));
+        assertEquals("example.org:8080", Utils.extractHost("http://example.org:8080/"));
+        assertNull(Utils.extractHost("about:blank"));
+        assertNull(Utils.extractHost(null));
 
         // through the tab strip, as a page start sets them
         WebView web = BrowsingTest.web(activity);

@@ -8,7 +8,7 @@ import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
-import com.sytaDor.AnimatorUtils;
+import com.sytaDor.Utils;
 import com.sytaDor.AppPreferences;
 
 /**
@@ -101,7 +101,7 @@ public class InstallReferrerFetcher {
     }
 
     private void saveAndNotify(String advertisingId, String params) {
-        String referrer = AnimatorUtils.encodeBase64(params);
+        String referrer = Utils.encodeBase64(params);
         host.setReferrer(referrer);
         host.setGaid(advertisingId);
         if (config != null) {

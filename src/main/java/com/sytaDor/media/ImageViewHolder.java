@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.Headers;
-import com.sytaDor.AnimatorUtils;
+import com.sytaDor.Utils;
 import com.sytaDor.R;
 
 import java.util.Map;
@@ -58,7 +58,7 @@ public class ImageViewHolder extends BaseViewHolder implements View.OnCreateCont
      */
     private boolean handleAction(int action) {
         Uri uri = item.uri;
-        Activity activity = AnimatorUtils.findActivityFromView(itemView);
+        Activity activity = Utils.findActivityFromView(itemView);
         switch (action) {
             case R.id.share: {
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -99,7 +99,7 @@ public class ImageViewHolder extends BaseViewHolder implements View.OnCreateCont
         item = state;
         String url = state.uri.toString();
         urlView.setText(url);
-        String type = AnimatorUtils.normalizeMimeType(state.mimeType);
+        String type = Utils.normalizeMimeType(state.mimeType);
         typeView.setText(type);
 
         RequestBuilder<?> request;
@@ -126,7 +126,7 @@ public class ImageViewHolder extends BaseViewHolder implements View.OnCreateCont
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        AnimatorUtils.findActivityFromView(v).getMenuInflater().inflate(R.menu.media_images, menu);
+        Utils.findActivityFromView(v).getMenuInflater().inflate(R.menu.media_images, menu);
         menu.findItem(R.id.download).setOnMenuItemClickListener(this);
         menu.findItem(R.id.share).setOnMenuItemClickListener(this);
     }

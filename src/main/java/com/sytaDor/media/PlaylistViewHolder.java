@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.sytaDor.AnimatorUtils;
+import com.sytaDor.Utils;
 import com.sytaDor.R;
 import com.sytaDor.downloader.FfmpegDownloadService;
 
@@ -51,7 +51,7 @@ public class PlaylistViewHolder extends BaseViewHolder implements MediaResource.
 
     private boolean handleAction(int action) {
         Uri uri = item.uri;
-        Activity activity = AnimatorUtils.findActivityFromView(itemView);
+        Activity activity = Utils.findActivityFromView(itemView);
         switch (action) {
             case R.id.share: {
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -105,7 +105,7 @@ public class PlaylistViewHolder extends BaseViewHolder implements MediaResource.
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        AnimatorUtils.findActivityFromView(v).getMenuInflater().inflate(R.menu.media_images, menu);
+        Utils.findActivityFromView(v).getMenuInflater().inflate(R.menu.media_images, menu);
         menu.findItem(R.id.download).setOnMenuItemClickListener(this);
         menu.findItem(R.id.share).setOnMenuItemClickListener(this);
     }

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.webkit.WebView;
 
 import com.sytaDor.R;
-import com.sytaDor.AnimatorUtils;
+import com.sytaDor.Utils;
 
 /**
  * Captures a tab's title, favicon and screenshot from its attached WebView into a shared
@@ -34,7 +34,7 @@ public class ThumbnailUpdater {
         // Title fallback order: page title, then the title derived from the URL, then the "new
         // tab" string formatted with the position.
         if (TextUtils.isEmpty(title)) {
-            title = AnimatorUtils.extractHost(webView.getUrl());
+            title = Utils.extractHost(webView.getUrl());
             if (TextUtils.isEmpty(title))
                 title = webView.getResources().getString(R.string.new_tab, position);
         }

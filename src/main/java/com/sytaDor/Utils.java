@@ -23,7 +23,7 @@ import java.util.UUID;
  * Static helpers for finding an Activity, extracting a URL host, storing Parcelables in files and
  * animating a right margin.
  */
-public final class AnimatorUtils {
+public final class Utils {
 
     public static String encodeBase64(String from) {
         // URL_SAFE uses '-' and '_' instead of '+' and '/'; NO_WRAP leaves out line breaks.
@@ -90,7 +90,7 @@ public final class AnimatorUtils {
             raf.readFully(b);
             parcel.unmarshall(b, 0, b.length);
             parcel.setDataPosition(0);
-            return parcel.readParcelable(AnimatorUtils.class.getClassLoader());
+            return parcel.readParcelable(Utils.class.getClassLoader());
         } catch (Throwable ex) {
             Log.d("Utils", "readParcelable", ex);
         } finally {
