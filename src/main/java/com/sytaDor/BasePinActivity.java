@@ -17,8 +17,8 @@ abstract class BasePinActivity extends AppCompatActivity {
     private final Observer<AdState> loadStateObserver = state -> handleLoadState(state);
     private final Observer<Boolean> lockObserver = locked -> handleLockChanged(locked);
     protected MainViewModel viewModel;
-    protected AdController primaryStore;
-    protected AdController secondaryStore;
+    protected AdController appOpenLoader;
+    protected AdController interstitialLoader;
     private PinLockFragment pinFragment;
     private final PinListener pinListener = new PinListener() {
         @Override
@@ -40,13 +40,13 @@ abstract class BasePinActivity extends AppCompatActivity {
                 isLoading = true;
                 break;
             case LOADED:
-                // On load the primary controller is shown at once, leaving the spinner state
+                // On load the app-open ad is shown at once, leaving the spinner state
                 // unchanged.
-                primaryStore.showIfReady(this);
+                appOpenLoader.showIfReady(this);
                 return;
             case OPENED:
                 // A successful open resets the start-attempt counter and cancels the lock timer.
-                viewModel.resetFailedAttempts();
+                viewModel.resetStartAttempts();
                 viewModel.stopTimer();
                 return;
             case CLOSED:
@@ -99,7 +99,7 @@ abstract class BasePinActivity extends AppCompatActivity {
         viewModel.getLockedLiveData().observe(BasePinActivity.this, lockObserver);
         viewModel.getState().observe(BasePinActivity.this, loadStateObserver);
         viewModel.startTimer();
-        primaryStore.load();
+        appOpenLoader.load();
     }
 
     @Override
@@ -108,8 +108,8 @@ abstract class BasePinActivity extends AppCompatActivity {
         EventLogger.log("main activity created");
         ViewModelProvider.AndroidViewModelFactory model = new ViewModelProvider.AndroidViewModelFactory(getApplication());
         viewModel = new ViewModelProvider(this, model).get(MainViewModel.class);
-        primaryStore = AdManager.getInstance().getAppOpenLoader();
-        secondaryStore = AdManager.getInstance().getInterstitialLoader();
+        appOpenLoader = AdManager.getInstance().getAppOpenLoader();
+        interstitialLoader = AdManager.getInstance().getInterstitialLoader();
         if (savedInstanceState != null) {
             // After recreation the framework restores the fragment by its tag; the listener is not
             // saved with it and must be attached again.
@@ -137,7 +137,7 @@ abstract class BasePinActivity extends AppCompatActivity {
         }
         // The session is observed only once the attempt count reaches the limit from settings;
         // otherwise loading just stops.
-        if (viewModel.recordFailedAttempt()) {
+        if (viewModel.recordStartAttempt()) {
             observeSession();
         } else {
             setLoading(false);

@@ -334,7 +334,7 @@ public class MainActivity extends BasePinActivity
             {
                 EventLogger.log("new tab button pressed");
 
-                secondaryStore.showIfReady(MainActivity.this);
+                interstitialLoader.showIfReady(MainActivity.this);
 
                 int index = tabAdapter.addTab(null);
 

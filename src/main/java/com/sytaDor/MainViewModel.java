@@ -58,8 +58,8 @@ public class MainViewModel extends AndroidViewModel {
 
     private final LockTimer timer;
     private final LiveData<AdState> stateLiveData;
-    private final AdController settings;
-    private final ConfigFetcher syncManager;
+    private final AdController appOpenLoader;
+    private final ConfigFetcher configFetcher;
     private final MutableLiveData<Boolean> lockedLiveData;
     private final AppPreferences prefs;
 
@@ -67,9 +67,9 @@ public class MainViewModel extends AndroidViewModel {
         super(app);
         this.prefs = new AppPreferences(this.getApplication());
         this.timer = new LockTimer();
-        this.syncManager = new ConfigFetcher(this.prefs);
-        this.settings = AdManager.getInstance().getAppOpenLoader();
-        this.stateLiveData = this.settings.getState();
+        this.configFetcher = new ConfigFetcher(this.prefs);
+        this.appOpenLoader = AdManager.getInstance().getAppOpenLoader();
+        this.stateLiveData = this.appOpenLoader.getState();
         this.lockedLiveData = new MutableLiveData<>();
         init();
     }
@@ -81,7 +81,7 @@ public class MainViewModel extends AndroidViewModel {
 
     private void onSettingsReady() {
         App.httpClient.applyDeviceInfo(this.prefs);
-        this.syncManager.fetch(() -> loadConfigFromStorage());
+        this.configFetcher.fetch(() -> loadConfigFromStorage());
     }
 
     private void applyConfig(RemoteConfig config) {
@@ -111,10 +111,10 @@ public class MainViewModel extends AndroidViewModel {
         loadConfigFromStorage();
         // After fetching, the stored copy is read again, so the refreshed config is assumed to be
         // saved back to prefs.
-        this.syncManager.fetch(() -> loadConfigFromStorage());
+        this.configFetcher.fetch(() -> loadConfigFromStorage());
     }
 
-    public void resetFailedAttempts() {
+    public void resetStartAttempts() {
         this.prefs.setAppStartAttempt(0);
     }
 
@@ -126,15 +126,15 @@ public class MainViewModel extends AndroidViewModel {
         return this.prefs.hasPinCode();
     }
 
-    public boolean recordFailedAttempt() {
-        final int maxAttempts = this.settings.getMaxShows();
+    public boolean recordStartAttempt() {
+        final int maxAttempts = this.appOpenLoader.getMaxShows();
         // A limit of zero or less turns counting off without touching the stored counter.
         if (maxAttempts <= 0)
             return false;
         int attempt = this.prefs.getAppStartAttempt() + 1;
         this.prefs.setAppStartAttempt(attempt);
         // Counter persists across starts, e.g. with a limit of 3 the third start returns true
-        // until resetFailedAttempts.
+        // until resetStartAttempts.
         return (attempt >= maxAttempts);
     }
 

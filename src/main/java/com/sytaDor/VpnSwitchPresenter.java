@@ -13,12 +13,12 @@ import com.sytaDor.ads.controllers.AdController;
 public class VpnSwitchPresenter implements View.OnClickListener, Runnable {
     public final CheckedProgressView button;
     public final WgTunnel model;
-    private AdController vpn;
+    private AdController rewardedLoader;
 
     public VpnSwitchPresenter(CheckedProgressView button, WgTunnel model) {
         this.button = button;
         this.model = model;
-        vpn = AdManager.getInstance().getRewardedLoader();
+        rewardedLoader = AdManager.getInstance().getRewardedLoader();
         button.setOnClickListener(this);
         // The full timeout is the maximum, so progress shows the share of time remaining.
         button.setMax(model.getTimeoutMillis());
@@ -84,7 +84,7 @@ public class VpnSwitchPresenter implements View.OnClickListener, Runnable {
     public void onClick(View view) {
         EventLogger.log("vpn button pressed");
         // toggleVpn is passed to showAd as the action to run.
-        vpn.showAd(Utils.findActivityFromView(button), this::toggleVpn);
+        rewardedLoader.showAd(Utils.findActivityFromView(button), this::toggleVpn);
     }
 
     @Override

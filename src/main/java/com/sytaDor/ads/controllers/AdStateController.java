@@ -10,7 +10,7 @@ import com.sytaDor.ads.AdState;
 import com.sytaDor.ads.fullscreen.FullscreenAd;
 import com.sytaDor.ads.fullscreen.InterstitialFullscreenAd;
 import com.sytaDor.ads.fullscreen.NoOpFullscreenAd;
-import com.sytaDor.ads.fullscreen.RewardedFullscreenAd;
+import com.sytaDor.ads.fullscreen.AppOpenFullscreenAd;
 import com.sytaDor.ads.fullscreen.StateListener;
 import com.sytaDor.config.RemoteConfig;
 import com.sytaDor.config.ShowConfig;
@@ -51,8 +51,8 @@ public class AdStateController extends AdController {
                 break;
             }
             case 2: {
-                instance = new RewardedFullscreenAd(context);
-                // The rewarded ad uses the app-open unit, and onConfigChanged compares against the
+                instance = new AppOpenFullscreenAd(context);
+                // The app-open ad uses the app-open unit, and onConfigChanged compares against the
                 // same field.
                 adUnitId = config.admobConfig.appOpenUnit;
                 break;
@@ -163,7 +163,7 @@ public class AdStateController extends AdController {
             if (adType == 1 && ad instanceof InterstitialFullscreenAd && adUnitId.equals(config.admobConfig.interstitialUnit)) {
                 return;
             }
-            if (adType == 2 && ad instanceof RewardedFullscreenAd && adUnitId.equals(config.admobConfig.appOpenUnit)) {
+            if (adType == 2 && ad instanceof AppOpenFullscreenAd && adUnitId.equals(config.admobConfig.appOpenUnit)) {
                 return;
             }
             releaseAd();

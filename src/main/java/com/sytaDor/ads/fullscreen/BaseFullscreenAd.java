@@ -44,7 +44,7 @@ public abstract class BaseFullscreenAd extends FullscreenAd {
 
     @Override
     public void setListener(StateListener listener) {
-        state = listener;
+        this.listener = listener;
     }
 
     /**

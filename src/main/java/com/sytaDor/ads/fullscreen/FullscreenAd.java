@@ -9,7 +9,7 @@ import android.content.Context;
 public abstract class FullscreenAd {
 
     protected Context context;
-    protected StateListener state;
+    protected StateListener listener;
     /**
      * Current ad state: 0 idle, 1 loading, 2 loaded, 3 failed, 4 opened, 5 closed.
      */
@@ -59,8 +59,8 @@ public abstract class FullscreenAd {
     public void setStatus(int status) {
         // Status is stored before notifying, so a listener that reads status sees the new value.
         this.status = status;
-        if (state != null) {
-            state.onStateChanged(status);
+        if (listener != null) {
+            listener.onStateChanged(status);
         }
     }
 }

@@ -11,22 +11,22 @@ import com.google.android.gms.ads.appopen.AppOpenAd;
 /**
  * An app open ad for showing on full screen.
  */
-public class RewardedFullscreenAd extends BaseFullscreenAd {
+public class AppOpenFullscreenAd extends BaseFullscreenAd {
 
-    private AppOpenAd rewardedAd;
+    private AppOpenAd appOpenAd;
     /**
      * Load results set loaded (2) or failed (3); a failure clears the ad so isReady turns false.
      */
-    private final AppOpenAd.AppOpenAdLoadCallback rewardedLoadCallback = new AppOpenAd.AppOpenAdLoadCallback() {
+    private final AppOpenAd.AppOpenAdLoadCallback loadCallback = new AppOpenAd.AppOpenAdLoadCallback() {
         @Override
         public void onAdLoaded(AppOpenAd ad) {
-            rewardedAd = ad;
+            appOpenAd = ad;
             setStatus(2);
         }
 
         @Override
         public void onAdFailedToLoad(LoadAdError error) {
-            rewardedAd = null;
+            appOpenAd = null;
             setStatus(3);
         }
     };
@@ -37,13 +37,13 @@ public class RewardedFullscreenAd extends BaseFullscreenAd {
     private final FullScreenContentCallback fullScreenCallback = new FullScreenContentCallback() {
         @Override
         public void onAdDismissedFullScreenContent() {
-            rewardedAd = null;
+            appOpenAd = null;
             setStatus(5);
         }
 
         @Override
         public void onAdFailedToShowFullScreenContent(AdError error) {
-            rewardedAd = null;
+            appOpenAd = null;
             setStatus(5);
         }
 
@@ -59,19 +59,19 @@ public class RewardedFullscreenAd extends BaseFullscreenAd {
         }
     };
 
-    public RewardedFullscreenAd(Context context) {
+    public AppOpenFullscreenAd(Context context) {
         super(context);
     }
 
     @Override
     public boolean isReady() {
-        return rewardedAd != null;
+        return appOpenAd != null;
     }
 
     @Override
     protected void requestAd(String adUnitId) {
         // 1: portrait orientation
-        AppOpenAd.load(context, adUnitId, buildRequest(), 1, rewardedLoadCallback);
+        AppOpenAd.load(context, adUnitId, buildRequest(), 1, loadCallback);
     }
 
     /**
@@ -80,9 +80,9 @@ public class RewardedFullscreenAd extends BaseFullscreenAd {
      */
     @Override
     protected void showAd(Activity activity) {
-        if (rewardedAd != null) {
-            rewardedAd.setFullScreenContentCallback(fullScreenCallback);
-            rewardedAd.show(activity);
+        if (appOpenAd != null) {
+            appOpenAd.setFullScreenContentCallback(fullScreenCallback);
+            appOpenAd.show(activity);
         }
     }
 }
