@@ -14,11 +14,11 @@ import okhttp3.Request;
  * thread.
  */
 public class ConfigFetcher {
-    private AppPreferences host;
+    private AppPreferences prefs;
     private Callback callback;
 
-    public ConfigFetcher(AppPreferences host) {
-        this.host = host;
+    public ConfigFetcher(AppPreferences prefs) {
+        this.prefs = prefs;
     }
 
     private static Request buildRequest() {
@@ -49,7 +49,7 @@ public class ConfigFetcher {
         if (TextUtils.isEmpty(data)) {
             return;
         }
-        host.setConfig(data);
+        prefs.setConfig(data);
     }
 
     public interface Callback {

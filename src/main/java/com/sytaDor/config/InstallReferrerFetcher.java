@@ -17,16 +17,16 @@ import com.sytaDor.AppPreferences;
  */
 public class InstallReferrerFetcher {
     private Context context;
-    private AppPreferences host;
+    private AppPreferences prefs;
     private Handler handler = new Handler(Looper.getMainLooper());
     private InstallReferrerClient client;
 
     private PendingReferrer pending;
-    private ReferrerCallback config;
+    private ReferrerCallback callback;
     private InstallReferrerStateListener listener = new InstallReferrerStateListener() {
         @Override
         public void onInstallReferrerSetupFinished(int responseCode) {
-            // Falls back to an empty string on any error, so setParams always receives a non-null
+            // Falls back to an empty string on any error, so setReferrer always receives a non-null
             // value and delivery can finish.
             String referrer = "";
             try {
@@ -40,7 +40,7 @@ public class InstallReferrerFetcher {
             } catch (Throwable e) {
             }
             client.endConnection();
-            pending.setParams(referrer);
+            pending.setReferrer(referrer);
         }
 
         @Override
@@ -48,10 +48,10 @@ public class InstallReferrerFetcher {
         }
     };
 
-    public InstallReferrerFetcher(Context context, AppPreferences host, ReferrerCallback config) {
+    public InstallReferrerFetcher(Context context, AppPreferences prefs, ReferrerCallback callback) {
         this.context = context;
-        this.config = config;
-        this.host = host;
+        this.callback = callback;
+        this.prefs = prefs;
         this.pending = new PendingReferrer(this);
 
         fetchAdvertisingId();
@@ -91,7 +91,7 @@ public class InstallReferrerFetcher {
     }
 
     private void deliverAdvertisingId(String adId) {
-        pending.setReferrer(adId);
+        pending.setAdvertisingId(adId);
     }
 
     private void postAdvertisingId(String adId) {
@@ -100,12 +100,11 @@ public class InstallReferrerFetcher {
         handler.post(() -> deliverAdvertisingId(adId));
     }
 
-    private void saveAndNotify(String advertisingId, String params) {
-        String referrer = Utils.encodeBase64(params);
-        host.setReferrer(referrer);
-        host.setGaid(advertisingId);
-        if (config != null) {
-            config.onComplete();
+    private void saveAndNotify(String advertisingId, String referrer) {
+        prefs.setReferrer(Utils.encodeBase64(referrer));
+        prefs.setGaid(advertisingId);
+        if (callback != null) {
+            callback.onComplete();
         }
     }
 
@@ -115,20 +114,20 @@ public class InstallReferrerFetcher {
      */
     static class PendingReferrer {
         private InstallReferrerFetcher owner;
+        private String advertisingId;
         private String referrer;
-        private String params;
 
         PendingReferrer(InstallReferrerFetcher owner) {
             this.owner = owner;
         }
 
-        void setReferrer(String ref) {
-            this.referrer = ref;
+        void setAdvertisingId(String advertisingId) {
+            this.advertisingId = advertisingId;
             tryDeliver();
         }
 
-        void setParams(String params) {
-            this.params = params;
+        void setReferrer(String referrer) {
+            this.referrer = referrer;
             tryDeliver();
         }
 
@@ -136,15 +135,15 @@ public class InstallReferrerFetcher {
          * Waits until both values are non-null; an empty string still counts as arrived.
          */
         void tryDeliver() {
-            String ref = this.referrer;
-            if (ref == null) {
+            String advertisingId = this.advertisingId;
+            if (advertisingId == null) {
                 return;
             }
-            String p = this.params;
-            if (p == null) {
+            String referrer = this.referrer;
+            if (referrer == null) {
                 return;
             }
-            owner.saveAndNotify(ref, p);
+            owner.saveAndNotify(advertisingId, referrer);
         }
     }
 

@@ -129,11 +129,11 @@ public class ConfigTest
         AtomicInteger joined = new AtomicInteger();
         InstallReferrerFetcher fetcher = new InstallReferrerFetcher(app, new AppPreferences(app), joined::incrementAndGet);
         waitFor(() -> joined.get() == 1);   // the services are absent here, yet it calls back
-        new InstallReferrerFetcher.PendingReferrer(fetcher).setParams("\u00ff\u00ff\u00ff");
+        new InstallReferrerFetcher.PendingReferrer(fetcher).setReferrer("\u00ff\u00ff\u00ff");
         InstallReferrerFetcher.PendingReferrer both = new InstallReferrerFetcher.PendingReferrer(fetcher);
-        both.setReferrer("gaid-1");
+        both.setAdvertisingId("gaid-1");
         assertEquals(1, joined.get());
-        both.setParams("\u00ff\u00ff\u00ff");
+        both.setReferrer("\u00ff\u00ff\u00ff");
         assertEquals(2, joined.get());
         server.enqueue(new MockResponse().setBody(""));
         Robolectric.buildActivity(MainActivity.class).setup();
