@@ -40,21 +40,21 @@ public class TabThumbnail {
      */
     void load() {
         try (DataInputStream dis = new DataInputStream(new BufferedInputStream(new FileInputStream(file)))) {
-            String undookTitle = dis.readUTF();
+            String savedTitle = dis.readUTF();
             if (TextUtils.isEmpty(title))
-                title = undookTitle;
-            byte FLAG = dis.readByte();
+                title = savedTitle;
+            byte flags = dis.readByte();
 
             // Bit 0x1 means a favicon PNG follows and bit 0x2 means a screenshot PNG follows. The
             // order must match save(). Each PNG is read up to its end alone, so the next one is
             // left for its own decode.
-            if ((FLAG & 0x1) != 0) {
+            if ((flags & 0x1) != 0) {
                 byte[] png = readPng(dis);
                 Bitmap favicon = BitmapFactory.decodeByteArray(png, 0, png.length);
                 if (favicon != null && this.favicon == null)
                     this.favicon = favicon;
             }
-            if ((FLAG & 0x2) != 0) {
+            if ((flags & 0x2) != 0) {
                 byte[] png = readPng(dis);
                 Bitmap screenshot = BitmapFactory.decodeByteArray(png, 0, png.length);
                 if (screenshot != null && this.screenshot == null)
@@ -101,8 +101,8 @@ public class TabThumbnail {
                     // writeUTF throws on a null title, and the catch would then drop the whole
                     // write.
                     dos.writeUTF(title);
-                    byte FLAG = (byte) (((favicon != null) ? 0x1 : 0) | ((screenshot != null) ? 0x2 : 0));
-                    dos.writeByte(FLAG);
+                    byte flags = (byte) (((favicon != null) ? 0x1 : 0) | ((screenshot != null) ? 0x2 : 0));
+                    dos.writeByte(flags);
 
                     if (favicon != null)
                         favicon.compress(Bitmap.CompressFormat.PNG, 100, dos);

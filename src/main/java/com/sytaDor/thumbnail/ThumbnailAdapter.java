@@ -11,11 +11,11 @@ import androidx.recyclerview.widget.RecyclerView;
  */
 class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailViewHolder> {
 
-    private final ThumbnailCache manager;
+    private final ThumbnailCache thumbnails;
     private final CardListener listener;
 
-    public ThumbnailAdapter(ThumbnailCache manager, CardListener listener) {
-        this.manager = manager;
+    public ThumbnailAdapter(ThumbnailCache thumbnails, CardListener listener) {
+        this.thumbnails = thumbnails;
         this.listener = listener;
     }
 
@@ -27,13 +27,13 @@ class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailViewHolder> {
 
     @Override
     public int getItemCount() {
-        return manager.size();
+        return thumbnails.size();
     }
 
     @Override
     public void onBindViewHolder(@NonNull ThumbnailViewHolder holder, int position) {
         // get() takes the dense index, not the tab key.
-        holder.bind(manager.get(position));
+        holder.bind(thumbnails.get(position));
     }
 
     public interface CardListener {

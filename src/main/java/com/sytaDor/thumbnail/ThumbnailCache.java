@@ -6,7 +6,7 @@ import android.util.SparseArray;
 import java.io.File;
 
 /**
- * Thumbnails keyed by tab position. get and remove use the dense SparseArray index, while
+ * Thumbnails keyed by tab id. get and remove use the dense SparseArray index, while
  * getOrCreate uses the key; the two match only while keys are 0..n-1 with no gaps.
  */
 public class ThumbnailCache {
@@ -44,13 +44,13 @@ public class ThumbnailCache {
         return thumbnails.valueAt(index);
     }
 
-    public TabThumbnail getOrCreate(int index, Context context) {
-        TabThumbnail thumbnail = thumbnails.get(index);
+    public TabThumbnail getOrCreate(int tabId, Context context) {
+        TabThumbnail thumbnail = thumbnails.get(tabId);
         if (thumbnail == null) {
             // The cache file is named after the key, so the same key maps to the same file across
             // sessions.
-            thumbnail = new TabThumbnail(new File(context.getCacheDir(), "thumbnail" + index));
-            thumbnails.put(index, thumbnail);
+            thumbnail = new TabThumbnail(new File(context.getCacheDir(), "thumbnail" + tabId));
+            thumbnails.put(tabId, thumbnail);
         }
         return thumbnail;
     }

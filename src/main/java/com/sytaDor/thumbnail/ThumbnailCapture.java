@@ -31,9 +31,7 @@ public class ThumbnailCapture {
                     thumbnailHeight = Math.round(aspectRatio * thumbnailWidth);
                 }
             }
-            Bitmap bis = captureWebView(webview);
-            Bitmap scaled = Bitmap.createScaledBitmap(bis, thumbnailWidth, thumbnailHeight, true);
-            return scaled;
+            return Bitmap.createScaledBitmap(captureWebView(webview), thumbnailWidth, thumbnailHeight, true);
 
         } catch (Exception ignored) {
         }

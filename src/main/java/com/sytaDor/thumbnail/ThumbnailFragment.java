@@ -20,7 +20,7 @@ public class ThumbnailFragment extends Fragment {
     private RecyclerView.LayoutManager layoutManager;
     private ThumbnailManager thumbnailManager;
     private ThumbnailAdapter adapter;
-    private NativeAdBase adHelper;
+    private NativeAdBase nativeLoader;
 
     /**
      * Positions come from the view holder and are also passed to ThumbnailManager, so the adapter
@@ -65,7 +65,7 @@ public class ThumbnailFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        adHelper = AdManager.getInstance().getNativeLoader();
+        nativeLoader = AdManager.getInstance().getNativeLoader();
         thumbnailManager = ThumbnailManager.getInstance();
         adapter = new ThumbnailAdapter(thumbnailManager.getThumbnails(), listener);
         layoutManager = new GridLayoutManager(getContext(), 2);
@@ -81,12 +81,12 @@ public class ThumbnailFragment extends Fragment {
         super.onDestroyView();
         // Releases the ad view together with the fragment's views. Each onViewCreated binds the ad
         // again.
-        adHelper.destroy();
+        nativeLoader.destroy();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        adHelper.bindView(view.findViewById(R.id.native_ad_layout));
+        nativeLoader.bindView(view.findViewById(R.id.native_ad_layout));
         RecyclerView list = view.findViewById(R.id.thumbnail_recycler_view);
         list.setLayoutManager(layoutManager);
         list.setAdapter(adapter);

@@ -46,8 +46,8 @@ public class ThumbnailManager {
         return thumbnails;
     }
 
-    public ThumbnailUpdater createUpdater(Context context, int position) {
-        ThumbnailUpdater updater = new ThumbnailUpdater(context, thumbnails, position);
+    public ThumbnailUpdater createUpdater(Context context, int tabId) {
+        ThumbnailUpdater updater = new ThumbnailUpdater(context, thumbnails, tabId);
         updaters.put(updater, null);
         return updater;
     }

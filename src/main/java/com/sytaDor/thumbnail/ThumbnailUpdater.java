@@ -16,13 +16,13 @@ import com.sytaDor.Utils;
 public class ThumbnailUpdater {
 
     private final TabThumbnail thumbnail;
-    private final int position;
+    private final int tabId;
     private WebView webView;
     private int index;
 
-    ThumbnailUpdater(Context context, ThumbnailCache manager, int position) {
-        thumbnail = manager.getOrCreate(position, context);
-        this.position = position;
+    ThumbnailUpdater(Context context, ThumbnailCache cache, int tabId) {
+        thumbnail = cache.getOrCreate(tabId, context);
+        this.tabId = tabId;
     }
 
     private void updateThumbnail() {
@@ -32,11 +32,11 @@ public class ThumbnailUpdater {
         thumbnail.dirty = true;
         String title = webView.getTitle();
         // Title fallback order: page title, then the title derived from the URL, then the "new
-        // tab" string formatted with the position.
+        // tab" string formatted with the tab id.
         if (TextUtils.isEmpty(title)) {
             title = Utils.extractHost(webView.getUrl());
             if (TextUtils.isEmpty(title))
-                title = webView.getResources().getString(R.string.new_tab, position);
+                title = webView.getResources().getString(R.string.new_tab, tabId);
         }
         thumbnail.title = title;
 
@@ -45,9 +45,9 @@ public class ThumbnailUpdater {
         if (icon != null)
             thumbnail.favicon = icon;
 
-        Bitmap ss = ThumbnailCapture.captureScaled(webView);
-        if (ss != null)
-            thumbnail.screenshot = ss;
+        Bitmap screenshot = ThumbnailCapture.captureScaled(webView);
+        if (screenshot != null)
+            thumbnail.screenshot = screenshot;
     }
 
     public void detach() {
