@@ -8,8 +8,11 @@ import androidx.annotation.MainThread;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.svg.SvgSoftwareLayerSetter;
+import com.sytaDor.R;
 
 import java.util.ArrayList;
 
@@ -33,7 +36,7 @@ public class ImageAdapter extends RecyclerView.Adapter<BaseViewHolder> implement
     public ImageAdapter(MediaFragment fragment) {
         this.fragment = fragment;
         items = new ArrayList<>();
-        pageSize = fragment.adManager.getAdCount();
+        pageSize = fragment.nativeBannerLoader.getAdCount();
     }
 
     /**
@@ -54,9 +57,9 @@ public class ImageAdapter extends RecyclerView.Adapter<BaseViewHolder> implement
     public RequestBuilder<Drawable> getDrawableRequest() {
         if (drawableRequest == null) {
             if (requestManager == null) {
-                requestManager = com.bumptech.glide.Glide.with(fragment);
+                requestManager = Glide.with(fragment);
             }
-            drawableRequest = requestManager.asDrawable().placeholder(2131230927).error(2131231036);
+            drawableRequest = requestManager.asDrawable().placeholder(R.drawable.image_placeholder).error(R.drawable.image_error);
         }
         return drawableRequest;
     }
@@ -65,12 +68,12 @@ public class ImageAdapter extends RecyclerView.Adapter<BaseViewHolder> implement
     public RequestBuilder<PictureDrawable> getSvgRequest() {
         if (svgRequest == null) {
             if (requestManager == null) {
-                requestManager = com.bumptech.glide.Glide.with(fragment);
+                requestManager = Glide.with(fragment);
             }
             svgRequest = requestManager.as(PictureDrawable.class)
-                    .placeholder(2131230927)
-                    .error(2131231036)
-                    .listener(new com.bumptech.glide.svg.SvgSoftwareLayerSetter());
+                    .placeholder(R.drawable.image_placeholder)
+                    .error(R.drawable.image_error)
+                    .listener(new SvgSoftwareLayerSetter());
         }
         return svgRequest;
     }
@@ -102,7 +105,7 @@ public class ImageAdapter extends RecyclerView.Adapter<BaseViewHolder> implement
     @Override
     public BaseViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         if (viewType == 0) {
-            return new NativeAdViewHolder(parent, fragment.adManager);
+            return new NativeAdViewHolder(parent, fragment.nativeBannerLoader);
         }
         return new ImageViewHolder(parent, this);
     }

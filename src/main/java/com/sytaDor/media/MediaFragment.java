@@ -24,7 +24,7 @@ import com.sytaDor.ads.nativead.NativeAdBase;
  */
 @SuppressWarnings("unused")
 public class MediaFragment extends BaseFragment implements TabLayout.OnTabSelectedListener, MediaResource.MimeTypeCallback {
-    protected NativeAdBase adManager = AdManager.getInstance().getNativeBannerLoader();
+    protected NativeAdBase nativeBannerLoader = AdManager.getInstance().getNativeBannerLoader();
     /**
      * Bound to the main looper so adapter flushes posted from other threads run on the UI thread.
      */
@@ -55,7 +55,7 @@ public class MediaFragment extends BaseFragment implements TabLayout.OnTabSelect
     public void onDestroy() {
         super.onDestroy();
         // The native ad loader is released together with the fragment.
-        adManager.destroy();
+        nativeBannerLoader.destroy();
     }
 
     @Override
@@ -82,7 +82,7 @@ public class MediaFragment extends BaseFragment implements TabLayout.OnTabSelect
         tabLayout.setOnTabSelectedListener(this);
         recyclerView = view.findViewById(R.id.media_recycler_view);
         recyclerView.setAdapter(imageAdapter);
-        recyclerView.setLayoutManager(new NonPredictiveLayoutManager(getContext(), 1, false));
+        recyclerView.setLayoutManager(new NonPredictiveLayoutManager(getContext(), RecyclerView.VERTICAL, false));
     }
 
     public void clearItems() {

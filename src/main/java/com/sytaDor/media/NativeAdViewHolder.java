@@ -13,11 +13,11 @@ import com.sytaDor.ads.nativead.NativeAdBase;
  * Row that shows a native ad; it binds no media data.
  */
 public class NativeAdViewHolder extends BaseViewHolder {
-    private final NativeAdBase adManager;
+    private final NativeAdBase nativeBannerLoader;
 
-    public NativeAdViewHolder(@NonNull ViewGroup parent, NativeAdBase adManager) {
+    public NativeAdViewHolder(@NonNull ViewGroup parent, NativeAdBase nativeBannerLoader) {
         super(LayoutInflater.from(parent.getContext()).inflate(R.layout.nativead_item_layout, parent, false));
-        this.adManager = adManager;
+        this.nativeBannerLoader = nativeBannerLoader;
     }
 
     @Override
@@ -25,7 +25,7 @@ public class NativeAdViewHolder extends BaseViewHolder {
         super.onAttach();
         // The ad is filled on every attach and not in bind, because ad slots are null entries with
         // nothing to bind.
-        adManager.bindView((NativeAdView) itemView);
+        nativeBannerLoader.bindView((NativeAdView) itemView);
     }
 
     @Override

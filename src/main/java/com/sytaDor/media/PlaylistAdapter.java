@@ -22,7 +22,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<BaseViewHolder> implem
     public PlaylistAdapter(MediaFragment fragment) {
         this.fragment = fragment;
         items = new ArrayList<>();
-        pageSize = fragment.adManager.getAdCount();
+        pageSize = fragment.nativeBannerLoader.getAdCount();
     }
 
     /**
@@ -62,7 +62,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<BaseViewHolder> implem
     @Override
     public BaseViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         if (viewType == 0) {
-            return new NativeAdViewHolder(parent, fragment.adManager);
+            return new NativeAdViewHolder(parent, fragment.nativeBannerLoader);
         }
         return new PlaylistViewHolder(parent, this);
     }
