@@ -208,25 +208,25 @@ public class MainActivity extends BasePinActivity
         splashLayout.setVisibility(state ? View.VISIBLE : View.INVISIBLE);
     }
 
-    public TabPagerAdapter.TabItem getTabItem(int position)
+    public TabPagerAdapter.TabItem getTabItem(int tabId)
     {
-        return tabAdapter.findTabById(position);
+        return tabAdapter.findTabById(tabId);
     }
 
-    public int getTabIdAt(int position)
+    public int getTabPosition(int tabId)
     {
-        return tabAdapter.getTabId(position);
+        return tabAdapter.getTabPosition(tabId);
     }
 
-    public void saveSearchQuery(String query, String url)
+    public void saveSearchQuery(String url, String query)
     {
         // add new query into recent search suggestions
         SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
                 SuggestionProvider.authority, SuggestionProvider.MODE);
 
-        // The URL is stored as the query and the query text as the second line, which suits the
+        // The query text is stored as the query and the URL as the second line, which suits the
         // 2-line suggestion mode.
-        suggestions.saveRecentQuery(url, query);
+        suggestions.saveRecentQuery(query, url);
     }
 
     @Override
@@ -394,7 +394,7 @@ public class MainActivity extends BasePinActivity
             // Selection 0 is already the default, so only other positions need restoring.
             if (selection > 0)
             {
-                viewPager.setCurrentItem(tabs.getInt("MainActivity.Selection"), false);
+                viewPager.setCurrentItem(selection, false);
 
                 // we need to reposition index only after tabView will be layout
                 tabLayout.getViewTreeObserver().addOnPreDrawListener(
@@ -428,12 +428,12 @@ public class MainActivity extends BasePinActivity
         // The last tab can never be closed by a long click.
         if (tabAdapter.getItemCount() > 1)
         {
-            int id = ((TabLayout.TabView)view).getTab().getPosition();
+            int position = ((TabLayout.TabView)view).getTab().getPosition();
 
             // remove bitmap thumbnail first, silently
-            thumbnailManager.removeSilently(id);
+            thumbnailManager.removeSilently(position);
             // request the fragment to remove itself
-            return tabAdapter.removeTab(id);
+            return tabAdapter.removeTab(position);
         }
 
         return false;

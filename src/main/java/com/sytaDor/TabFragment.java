@@ -172,7 +172,7 @@ public class TabFragment extends Fragment implements WgTunnel.StateListener, Vie
 	}
 
 	public int getTabIndex() {
-		return ((MainActivity) requireActivity()).getTabIdAt(getArguments().getInt("tabId"));
+		return ((MainActivity) requireActivity()).getTabPosition(getArguments().getInt("tabId"));
 	}
 
 	public String getTabUrl() {

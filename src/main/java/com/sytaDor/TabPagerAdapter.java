@@ -75,7 +75,7 @@ public class TabPagerAdapter extends FragmentStateAdapter {
         return tabs.get(Collections.binarySearch(tabs, tabId));
     }
 
-    public int getTabId(long itemId) {
+    public int getTabPosition(long itemId) {
         // Position of the id, or a negative value when absent.
         return Collections.binarySearch(tabs, (int) itemId);
     }
@@ -139,7 +139,7 @@ public class TabPagerAdapter extends FragmentStateAdapter {
 
     public static final class TabItem implements Comparable<Integer> {
         Drawable icon;
-        TabLayout.Tab tabItem;
+        TabLayout.Tab tab;
 
         public final int tabId;
 
@@ -151,13 +151,13 @@ public class TabPagerAdapter extends FragmentStateAdapter {
         }
 
         private void updateTitle() {
-            if (tabItem != null) {
+            if (tab != null) {
                 String title;
                 if (TextUtils.isEmpty(url))
-                    title = tabItem.view.getResources().getString(R.string.new_tab, tabId);
+                    title = tab.view.getResources().getString(R.string.new_tab, tabId);
                 else
                     title = Utils.extractHost(url);
-                tabItem.setText(title);
+                tab.setText(title);
             }
         }
 
@@ -169,15 +169,15 @@ public class TabPagerAdapter extends FragmentStateAdapter {
 
         public void setIcon(Drawable icon) {
             this.icon = icon;
-            if (tabItem != null) {
-                tabItem.setIcon(icon);
+            if (tab != null) {
+                tab.setIcon(icon);
             }
         }
 
-        public void attachTabView(TabLayout.Tab tabItem) {
-            this.tabItem = tabItem;
-            if (tabItem != null) {
-                tabItem.setIcon(icon);
+        public void attachTabView(TabLayout.Tab tab) {
+            this.tab = tab;
+            if (tab != null) {
+                tab.setIcon(icon);
             }
             updateTitle();
         }

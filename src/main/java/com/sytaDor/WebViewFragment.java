@@ -59,7 +59,7 @@ public class WebViewFragment extends BaseFragment implements SwipeRefreshLayout.
 
     private View customView;
     private WebChromeClient.CustomViewCallback customViewCallback;
-    int tabId;
+    int tabIndex;
     boolean loadError;
 
     private final WebViewClient webViewClient = new WebViewClient() {
@@ -149,7 +149,7 @@ public class WebViewFragment extends BaseFragment implements SwipeRefreshLayout.
         webView.destroy();
         thumbnailTracker.detach();
 
-        Log.d("###", "webview fragment view destroyed:" + tabId);
+        Log.d("###", "webview fragment view destroyed:" + tabIndex);
         super.onDestroyView();
     }
 
@@ -268,11 +268,11 @@ public class WebViewFragment extends BaseFragment implements SwipeRefreshLayout.
         // setMixedContentMode exists only from API 21.
         if (Build.VERSION.SDK_INT >= 21)
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
-        // The tabId field holds the tab's index from getTabIndex(), not the id from getTabId()
-        // that onCreate uses for the log tag and thumbnail updater.
-        tabId = tab.getTabIndex();
-        Log.d("###", "webview fragment view created:" + tabId);
-        thumbnailTracker.attach(tabId, wv);
+        // The tab's index, not the id from getTabId() that onCreate uses for the log tag and
+        // thumbnail updater.
+        tabIndex = tab.getTabIndex();
+        Log.d("###", "webview fragment view created:" + tabIndex);
+        thumbnailTracker.attach(tabIndex, wv);
 
         // Restoring is deferred to onResume; here the state is only kept.
         savedState = savedInstanceState;

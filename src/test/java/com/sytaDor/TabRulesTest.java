@@ -52,8 +52,8 @@ public class TabRulesTest
         assertTrue(tabs.removeTab(1));
         assertEquals(2, tabs.getItemCount());
         assertEquals(3, tabs.getItemId(1));
-        assertEquals(1, tabs.getTabId(3));
-        assertTrue(tabs.getTabId(2) < 0);
+        assertEquals(1, tabs.getTabPosition(3));
+        assertTrue(tabs.getTabPosition(2) < 0);
         assertFalse(tabs.containsItem(2));
         assertEquals(3, tabs.findTabById(3).tabId);
 
@@ -70,7 +70,7 @@ public class TabRulesTest
         assertEquals(2, restored.addTab("https://example.org/b"));
         int id = (int)restored.getItemId(2);
         assertTrue(id > 3);
-        assertEquals(2, restored.getTabId(id));
+        assertEquals(2, restored.getTabPosition(id));
     }
 
     @Test
