@@ -96,10 +96,10 @@ public class FfmpegDownloadService extends Service implements Handler.Callback {
 						final Intent intent = new Intent(Intent.ACTION_VIEW, fileUri);
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION
 								| Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-						final Intent participle = Intent.createChooser(intent, context.getString(
+						final Intent chooser = Intent.createChooser(intent, context.getString(
 								R.string.open_with));
-						participle.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						contentIntent = PendingIntent.getActivity(context, task.taskId, participle,
+						chooser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						contentIntent = PendingIntent.getActivity(context, task.taskId, chooser,
 								PendingIntent.FLAG_UPDATE_CURRENT);
 					}
 					builder.setContentIntent(contentIntent);
@@ -249,16 +249,16 @@ public class FfmpegDownloadService extends Service implements Handler.Callback {
 		public synchronized void apply(FFmpegSession session) {
 			durationMs = 0;
 			final ReturnCode ret = session.getReturnCode();
-			final boolean vSuccess = ret.isValueSuccess();
-			final int vMessage;
-			if (vSuccess) {
-				vMessage = R.string.download_finished;
+			final boolean success = ret.isValueSuccess();
+			final int message;
+			if (success) {
+				message = R.string.download_finished;
 			} else if (ret.isValueCancel()) {
-				vMessage = R.string.download_canceled;
+				message = R.string.download_canceled;
 			} else {
-				vMessage = R.string.download_failed;
+				message = R.string.download_failed;
 			}
-			handler.sendMessage(handler.obtainMessage(4, vMessage, vSuccess ? 1 : 0, this));
+			handler.sendMessage(handler.obtainMessage(4, message, success ? 1 : 0, this));
 		}
 
 		@Override

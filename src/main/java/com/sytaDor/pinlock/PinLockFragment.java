@@ -55,7 +55,7 @@ public class PinLockFragment extends Fragment {
     // Activity related components
     private AppCompatActivity activity;
     private ScreenMetrics metrics;
-    private AppPreferences settings;
+    private AppPreferences prefs;
     private ViewFactory viewFactory;
     private PinListener listener;
 
@@ -389,7 +389,7 @@ public class PinLockFragment extends Fragment {
     private int textSize, dotSize, dotSpacing, keyMargin;
 
     private void computeSizes() {
-        textSize = metrics.pxToSp(18);
+        textSize = metrics.dpToSp(18);
         // Sizes are fractions of the screen width: for 1080 px, the margin is 27, the dot 54 and
         // the action icon 108.
         keyMargin = screenSize.x / 40;
@@ -430,10 +430,10 @@ public class PinLockFragment extends Fragment {
         super.onCreate(savedInstanceState);
         activity = (AppCompatActivity) requireActivity();
 
-        settings = new AppPreferences(activity);
+        prefs = new AppPreferences(activity);
         // Replaces the default "0000" before building the layout, since the dot count comes from
         // the PIN length.
-        pinCode = settings.getPinCode();
+        pinCode = prefs.getPinCode();
 
         initialize();
     }

@@ -24,7 +24,7 @@ public class ScreenMetrics {
      * Treats the argument as dp, converts it to px, then divides by scaledDensity. With density 2
      * and scaledDensity 2, 18 gives 18.
      */
-    public int pxToSp(float dips) {
+    public int dpToSp(float dips) {
         return (int) (dpToPx(dips) / context.getResources().getDisplayMetrics().scaledDensity);
     }
 

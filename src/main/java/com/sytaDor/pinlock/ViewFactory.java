@@ -73,11 +73,11 @@ public class ViewFactory {
     /**
      * Applies a borderless ripple background to the view
      */
-    public void applyRippleBackground(View viewId, int color) {
-        viewId.setBackgroundColor(color);
+    public void applyRippleBackground(View view, int color) {
+        view.setBackgroundColor(color);
         TypedValue outValue = new TypedValue();
         context.getTheme().resolveAttribute(android.R.attr.selectableItemBackgroundBorderless, outValue, true);
-        viewId.setBackgroundResource(outValue.resourceId);
+        view.setBackgroundResource(outValue.resourceId);
     }
 
     /**
