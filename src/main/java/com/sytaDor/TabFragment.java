@@ -206,12 +206,12 @@ public class TabFragment extends Fragment implements WgTunnel.StateListener, Vie
 		if (media == null) {
 			return;
 		}
-		final boolean news;
+		final boolean added;
 		synchronized (mediaSet) {
-			news = mediaSet.add(media);
+			added = mediaSet.add(media);
 		}
 		final MediaFragment mediaFragment = this.mediaFragment;
-		if (news && mediaFragment != null) {
+		if (added && mediaFragment != null) {
 			mediaFragment.attachListener(media);
 		}
 	}

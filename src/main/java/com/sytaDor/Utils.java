@@ -103,11 +103,11 @@ public final class Utils {
     public static ValueAnimator animateRightMargin(View view, int initialValue, int finalValue) {
         final ValueAnimator valueAnimator = new ValueAnimator();
         valueAnimator.setIntValues(initialValue, finalValue);
-        valueAnimator.addUpdateListener(valueAnimator1 -> {
+        valueAnimator.addUpdateListener(animation -> {
             // The view must have MarginLayoutParams, or every frame throws ClassCastException.
             ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams)
                     view.getLayoutParams();
-            layoutParams.rightMargin = (int) valueAnimator1.getAnimatedValue();
+            layoutParams.rightMargin = (int) animation.getAnimatedValue();
             view.setLayoutParams(layoutParams);
         });
         return valueAnimator;

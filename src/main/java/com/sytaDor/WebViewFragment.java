@@ -332,7 +332,7 @@ public class WebViewFragment extends BaseFragment implements SwipeRefreshLayout.
             // Clears the same window flags that showCustomView set.
             window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
             customView.setVisibility(View.GONE);
-            FrameLayout viewGroup = (FrameLayout) activity.findViewById(R.id.fragment_container);
+            FrameLayout viewGroup = activity.findViewById(R.id.fragment_container);
             viewGroup.removeView(customView);
             customView = null;
         }
@@ -413,7 +413,7 @@ public class WebViewFragment extends BaseFragment implements SwipeRefreshLayout.
         );
         // Colour 0 is fully transparent.
         window.setNavigationBarColor(0);
-        FrameLayout frameLayout = (FrameLayout) activity.findViewById(R.id.fragment_container);
+        FrameLayout frameLayout = activity.findViewById(R.id.fragment_container);
         frameLayout.addView(view, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT)

@@ -32,7 +32,7 @@ public class NativeAdSingle extends NativeAdBase {
         super(context);
     }
 
-    private void loadAd() {
+    private void createLoader() {
         adLoader = new AdLoader.Builder(context, adUnitId)
                 .withNativeAdOptions(new NativeAdOptions.Builder().build())
                 .forNativeAd(nativeAd -> onAdLoaded(nativeAd))
@@ -165,7 +165,7 @@ public class NativeAdSingle extends NativeAdBase {
     public void setConfig(int count, String adUnitId) {
         this.adCount = count;
         this.adUnitId = adUnitId;
-        loadAd();
+        createLoader();
         if (view != null && nativeAd == null) {
             maybeLoadAd();
         }

@@ -69,7 +69,7 @@ public class NativeBannerAd extends NativeAdBase {
      * Builds the loader without requesting ads; each loaded ad is offered to the slots so it can
      * pair with a free view.
      */
-    private void loadAd() {
+    private void createLoader() {
         adLoader = new AdLoader.Builder(context, adUnitId)
                 .withNativeAdOptions(new NativeAdOptions.Builder().build())
                 .withAdListener(adListener)
@@ -190,7 +190,7 @@ public class NativeBannerAd extends NativeAdBase {
     public void setConfig(int count, String adUnitId) {
         this.adCount = count;
         this.adUnitId = adUnitId;
-        loadAd();
+        createLoader();
         if (slots.hasWaitingView()) {
             maybeLoadAd();
         }
