@@ -58,7 +58,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** One test a browsing job (BRIEF 1-7, 15), through App, MainActivity and the real layouts. */
+/** Browsing as a user does it, through App, MainActivity and the real layouts. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowsingTest
 {

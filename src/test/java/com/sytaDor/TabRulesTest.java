@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules the browsing jobs rest on: tab ids and positions, tab titles, search URLs. */
+/** The rules that browsing rests on: tab ids and positions, tab titles, search URLs. */
 @RunWith(RobolectricTestRunner.class)
 public class TabRulesTest
 {

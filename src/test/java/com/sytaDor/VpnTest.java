@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The VPN switch (job 9). WgTunnel's thread is static and outlives each test's App; Robolectric
+ * The VPN switch. WgTunnel's thread is static and outlives each test's App; Robolectric
  * empties its queue between tests, and each test works on its own App.tunnel.
  */
 @RunWith(RobolectricTestRunner.class)
