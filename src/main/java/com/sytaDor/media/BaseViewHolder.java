@@ -14,7 +14,7 @@ public abstract class BaseViewHolder extends RecyclerView.ViewHolder {
         super(view);
     }
 
-    void bind(MediaResource state) {
+    void bind(MediaResource resource) {
         // Empty
     }
 

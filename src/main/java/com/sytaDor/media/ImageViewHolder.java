@@ -95,17 +95,17 @@ public class ImageViewHolder extends BaseViewHolder implements View.OnCreateCont
     }
 
     @Override
-    void bind(MediaResource state) {
-        item = state;
-        String url = state.uri.toString();
+    void bind(MediaResource resource) {
+        item = resource;
+        String url = resource.uri.toString();
         urlView.setText(url);
-        String type = Utils.normalizeMimeType(state.mimeType);
+        String type = Utils.normalizeMimeType(resource.mimeType);
         typeView.setText(type);
 
         RequestBuilder<?> request;
         // The thumbnail request carries the same headers as the resource, falling back to an empty
         // map when there are none.
-        GlideUrl glideUrl = new GlideUrl(url, new RequestHeaders(state.headers));
+        GlideUrl glideUrl = new GlideUrl(url, new RequestHeaders(resource.headers));
         // SVG content is decoded into a PictureDrawable through the separate SVG request; other
         // types use the ordinary drawable request.
         if (type.startsWith("image/svg")) {

@@ -84,9 +84,9 @@ public class MediaResource {
         if (request != null && "GET".equals(request.getMethod())) {
             final Uri uri = request.getUrl();
             if (uri == null) return null;
-            final MediaResource ret = new MediaResource(uri, request.getRequestHeaders());
-            final MediaResource u = cache.get(ret);
-            return u == null ? ret : u;
+            final MediaResource resource = new MediaResource(uri, request.getRequestHeaders());
+            final MediaResource cached = cache.get(resource);
+            return cached == null ? resource : cached;
         }
         return null;
     }

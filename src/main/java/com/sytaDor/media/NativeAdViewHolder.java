@@ -29,8 +29,8 @@ public class NativeAdViewHolder extends BaseViewHolder {
     }
 
     @Override
-    void bind(MediaResource state) {
-        super.bind(state);
+    void bind(MediaResource resource) {
+        super.bind(resource);
     }
 
     @Override

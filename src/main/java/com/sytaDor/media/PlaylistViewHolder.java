@@ -72,15 +72,15 @@ public class PlaylistViewHolder extends BaseViewHolder implements MediaResource.
     }
 
     @Override
-    void bind(MediaResource state) {
-        item = state;
-        String url = state.uri.toString();
+    void bind(MediaResource resource) {
+        item = resource;
+        String url = resource.uri.toString();
         urlView.setText(url);
         // Clears text and image left over from a previous item while the holder is reused, until
         // new info arrives.
         typeView.setText(null);
         thumbnail.setImageDrawable(null);
-        state.extractFrame(itemView.getContext(), this);
+        resource.extractFrame(itemView.getContext(), this);
     }
 
     @Override
