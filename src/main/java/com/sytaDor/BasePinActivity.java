@@ -96,8 +96,8 @@ abstract class BasePinActivity extends AppCompatActivity {
     public void observeSession() {
         setLoading(true);
         // Both observers are tied to this activity's lifecycle, so they stop when it is destroyed.
-        viewModel.getLockedLiveData().observe(BasePinActivity.this, lockObserver);
-        viewModel.getState().observe(BasePinActivity.this, loadStateObserver);
+        viewModel.getLockedLiveData().observe(this, lockObserver);
+        viewModel.getState().observe(this, loadStateObserver);
         viewModel.startTimer();
         appOpenLoader.load();
     }

@@ -85,8 +85,7 @@ public class MainViewModel extends AndroidViewModel {
     }
 
     private void applyConfig(RemoteConfig config) {
-        int timeoutSec = config.showConfig.startAdMaxWaitingTime;
-        this.timer.setTimeout(timeoutSec);
+        this.timer.setTimeout(config.showConfig.startAdMaxWaitingTime);
         AdManager.update(config);
     }
 
@@ -102,7 +101,7 @@ public class MainViewModel extends AndroidViewModel {
 
     private void loadConfigFromStorage() {
         final String json = this.prefs.getConfig();
-        final RemoteConfig config = (new GsonBuilder()).create().fromJson(json, RemoteConfig.class);
+        final RemoteConfig config = new GsonBuilder().create().fromJson(json, RemoteConfig.class);
         applyConfig(config);
     }
 
